@@ -12,7 +12,7 @@ public final class ItemTree {
 	}
 
 	private Object getImageFromHash() {
-		Object obj = TileMap.itemMap.mget(String.valueOf(idTree));
+		Object obj = TileMap.itemMap.get(String.valueOf(idTree));
 		if (obj != null) {
 			return obj;
 		} else {

@@ -34,6 +34,7 @@ public class MainObject {
 				es.update();
 				if (es.wantDetroy) {
 					vecEFfect.removeElement(es);
+					i--;
 				}
 			}
 		}

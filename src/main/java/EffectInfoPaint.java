@@ -1,0 +1,5 @@
+public final class EffectInfoPaint {
+	public int idImg;
+	public int dx;
+	public int dy;
+}

@@ -1,0 +1,3 @@
+public interface IActionListener {
+	void perform(int idAction, Object p);
+}

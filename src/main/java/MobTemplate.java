@@ -1,0 +1,5 @@
+public final class MobTemplate {
+	public int mobTemplateId;
+	public String name;
+	public int hp;
+}

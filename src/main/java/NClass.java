@@ -1,0 +1,4 @@
+public final class NClass {
+	public int classId;
+	public String name;
+}

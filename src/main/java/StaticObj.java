@@ -1,0 +1,3 @@
+public final class StaticObj {
+	public static final int VCENTER_HCENTER = mGraphics.VCENTER | mGraphics.HCENTER;
+}

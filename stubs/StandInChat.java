@@ -1,0 +1,20 @@
+/*
+ * Stand-in game server (not the real server): the part that serves Chat requests.
+ */
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class StandInChat {
+	private final StandInServer server;
+
+	StandInChat(StandInServer server) {
+		this.server = server;
+	}
+
+	void handle(StandInClient c, byte cmd, DataInputStream in) throws IOException {
+		server.log(c.player, "request " + cmd + " not served yet");
+	}
+
+	void tick() {
+	}
+}
