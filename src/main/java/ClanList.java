@@ -383,7 +383,7 @@ public final class ClanList {
 	public static void clearJoinRequests() {
 		if (!isJoinRequestMode()) return;
 		if (!canManageJoinRequests()) {
-			GameCanvas.startOKDlg("Chỉ Trưởng lão , Tộc Phó , Tộc Tưởng dùng tính năng này .");
+			GameCanvas.startOKDlg("Chỉ Trưởng lão , Tộc Phó , Tộc Trưởng dùng tính năng này .");
 			return;
 		}
 		// The list is emptied locally before the server call, so the popup updates at once.
@@ -398,7 +398,7 @@ public final class ClanList {
 	public static void showJoinRequestMenu() {
 		if (!isJoinRequestMode()) return;
 		if (!canManageJoinRequests()) {
-			GameCanvas.startOKDlg("Chỉ Trưởng lão , Tộc Phó , Tộc Tưởng dùng tính năng này .");
+			GameCanvas.startOKDlg("Chỉ Trưởng lão , Tộc Phó , Tộc Trưởng dùng tính năng này .");
 			return;
 		}
 		JoinRequest[] joinRequests = requests;
@@ -414,7 +414,7 @@ public final class ClanList {
 	public static void answerSelectedJoinRequest(boolean accept) {
 		if (!isJoinRequestMode()) return;
 		if (!canManageJoinRequests()) {
-			GameCanvas.startOKDlg("Chỉ Trưởng lão , Tộc Phó , Tộc Tưởng dùng tính năng này .");
+			GameCanvas.startOKDlg("Chỉ Trưởng lão , Tộc Phó , Tộc Trưởng dùng tính năng này .");
 			return;
 		}
 		JoinRequest[] joinRequests = requests;
