@@ -148,7 +148,8 @@ public final class GameCanvas extends Canvas implements IActionListener {
 		synchronized (pointerLock) {
 			isPointerDown = false;
 			isPointerJustRelease = true;
-			isPointerClick = true;
+			// a release after a drag is no tap
+			isPointerClick = Res.abs(x - pxLast) + Res.abs(y - pyLast) < 10;
 			px = x;
 			py = y;
 		}

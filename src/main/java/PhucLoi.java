@@ -388,7 +388,7 @@ public final class PhucLoi {
     }
     private static void paintExchangeRow(mGraphics g, SubTab sub, Package pkg,
                                           int cx, int rowY, int bx, int by) {
-        boolean hold = GameCanvas.isPointerDown && GameCanvas.isPointerHoldIn(bx, by, subW(), subH());
+        boolean hold = GameCanvas.isPointerDown && GameCanvas.isPointerHoldIn(bx, by - scrRight.cmy, subW(), subH());
         drawBtnMini(g, bx, by, "Mua", hold, mFont.tahoma_7_white);
         int rx = bx - SLOT_WE - 6;
         int ry = rowY + (ITEM_H - SLOT_WE) / 2;
@@ -422,7 +422,7 @@ public final class PhucLoi {
             } else if (locked) {
                 drawBtnMini(g, bx, by, "Nhận", false, mFont.tahoma_7_grey);
             } else {
-                boolean hold = GameCanvas.isPointerDown && GameCanvas.isPointerHoldIn(bx, by, subW(), subH());
+                boolean hold = GameCanvas.isPointerDown && GameCanvas.isPointerHoldIn(bx, by - scrRight.cmy, subW(), subH());
                 drawBtnMini(g, bx, by, "Nhận", hold, mFont.tahoma_7_white);
             }
         } else {
@@ -435,7 +435,7 @@ public final class PhucLoi {
             } else if (soldOut || locked) {
                 drawBtnMini(g, bx, by, "Mua", false, mFont.tahoma_7_grey);
             } else {
-                boolean hold = GameCanvas.isPointerDown && GameCanvas.isPointerHoldIn(bx, by, subW(), subH());
+                boolean hold = GameCanvas.isPointerDown && GameCanvas.isPointerHoldIn(bx, by - scrRight.cmy, subW(), subH());
                 drawBtnMini(g, bx, by, "Mua", hold, mFont.tahoma_7_white);
             }
         }
