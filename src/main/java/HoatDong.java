@@ -253,7 +253,7 @@ public final class HoatDong {
                                     for (int j = 0; j < numOpts; j++) {
                                         ItemOption o = new ItemOption();
                                         // id option → template qua GameScr.iOptionTemplates
-                                        o.optionTemplate = GameScr.iOptionTemplates[msg.reader().readByte()];
+                                        o.optionTemplate = GameScr.iOptionTemplates[msg.reader().readUnsignedByte()];
                                         o.param = msg.reader().readInt();
                                         cr.item.options.addElement(o);
                                     }
@@ -282,6 +282,7 @@ public final class HoatDong {
                 // without milestones or icons falls back to the defaults.
                 if (_data.type == 0) {
                     _subsNews = _data.subsTinTuc != null ? _data.subsTinTuc : new String[0];
+                    _leftHeight = -1;
                 }
                 
                 if (_data.type == 2) {
@@ -499,7 +500,7 @@ public final class HoatDong {
     /** Build hiển thị nhiệm vụ chính tuyến / phụ tuyến. Client-side only. */
     private static void buildTask() {
         calcLayout();
-        final int taskWrapWidth = _vw + 80;
+        final int taskWrapWidth = _vw - Pad * 4;
         MyVector lines = new MyVector();
 
         if (_subIdx == 0) {
@@ -511,7 +512,7 @@ public final class HoatDong {
                 // 2) danh sách sub-task kèm tiến độ count/counts,
                 // 3) details của các step.
                 for (int ti = 0; ti < myChar.taskMaint.names.length; ti++) {
-                    lines.addElement(myChar.taskMaint.names[ti]);
+                    lines.addElement("c0" + myChar.taskMaint.names[ti]);
                 }
 
                 // Among steps still to do, the first one is yellow ("c1") and later ones are grey
@@ -588,7 +589,7 @@ public final class HoatDong {
             if (myChar != null && myChar.taskOrders != null && myChar.taskOrders.size() > 0) {
                 for (int ti = 0; ti < myChar.taskOrders.size(); ti++) {
                     TaskOrder task = (TaskOrder) myChar.taskOrders.elementAt(ti);
-                    lines.addElement(task.name);
+                    lines.addElement("c0" + task.name);
                     String[] taskNameFormat = {
                             mResources.KILL, mResources.KILLBOSS, mResources.GIOITHIEU,
                             mResources.KILL, mResources.KILLBOSS1, mResources.KILLBOSS2, mResources.KILLBOSS3 };
@@ -893,6 +894,7 @@ public final class HoatDong {
             font.drawString(g, act.points, x1 + col2, ry + rowDy, 2);
             font.drawString(g, status, x1 + col3, ry + rowDy, 2);
         }
+        GameScr.resetTranslate(g);
     }
 
     /**
