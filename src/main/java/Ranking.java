@@ -121,6 +121,7 @@ public final class Ranking {
     _expanded = true;
     _tabs = new TabDef[0];
     _leftScroll.clear();
+    _leftHeight = -1;
     applyData(null);
     requestConfig();
   }
@@ -175,6 +176,7 @@ public final class Ranking {
         row.name = msg.reader().readUTF();
         row.clanName = msg.reader().readUTF();
         row.value = msg.reader().readUTF();
+        row.isMe = row.name.equals(Char.getMyChar().cName);
         data.rows[i] = row;
       }
       applyData(data);
@@ -252,7 +254,7 @@ public final class Ranking {
     int[] sepColors = new int[] { 0x444A4F, 0x939596, 0xAEAFB1, 0x4B6172 };
     for (int i = 0; i < sepColors.length; i++) {
       g.setColor(sepColors[i]);
-      g.fillRect(_sepX, GameScr.popupY, 1, GameScr.popupH - 1);
+      g.fillRect(_sepX + i, GameScr.popupY, 1, GameScr.popupH - 1);
     }
   }
 
@@ -296,7 +298,7 @@ public final class Ranking {
     int listH = Math.min(RowPerPage * rowPitch, footerY - bodyY - 4);
     int[] colX = getColumnX(tableX, tableW, data.columns);
     int rowTextY = tableY + (HeaderH - mFont.tahoma_7_yellow.getHeight()) / 2;
-    for (int i = 0; i < data.columns.length; i++) {
+    for (int i = 0; i < data.columns.length && i < colX.length; i++) {
       mFont.tahoma_7_yellow.drawString(g, data.columns[i], colX[i], rowTextY, getColumnAnchor(i, data.columns.length));
     }
 
