@@ -71,12 +71,10 @@ public final class ChatTab {
    }
 
    public void clear() {
-      // keep the first row and at most 50 rows in total
+      // at most 50 rows in total, the oldest go first
       while (this.contents.size() > 50) {
-         this.contents.removeElementAt(1);
-         if (this.itemContents.size() > 1) {
-            this.itemContents.removeElementAt(1);
-         }
+         this.contents.removeElementAt(0);
+         this.itemContents.removeElementAt(0);
       }
 
    }

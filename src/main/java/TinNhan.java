@@ -223,6 +223,7 @@ public final class TinNhan {
 
     public static void resetState() {
         activePrivateTab = null;
+        if (selectedTabIndex == 6) selectedTabIndex = PRIVATE_TAB_INDEX;
         contentScroll.clear();
         recreatePlusScrolls();
         isPointerDownClose = false;
@@ -882,9 +883,9 @@ public final class TinNhan {
         if (!hadNewMsgs) return;
 
         // Only a strictly larger count on the same tab is appended to the existing bubbles. A same
-        // or lower count means lines were removed or replaced, so message indexes no longer line
-        // up with lastProcessedMsgIdx and everything is rebuilt.
-        if (lastSelectedBubbleTab != selectedTabIndex || tab.contents.size() <= lastMsgCount) {
+        // or lower count, or a full tab (50 rows, so old rows may have gone from the front), means
+        // message indexes no longer line up with lastProcessedMsgIdx and everything is rebuilt.
+        if (lastSelectedBubbleTab != selectedTabIndex || tab.contents.size() <= lastMsgCount || tab.contents.size() >= 50) {
             resetBubbles();
         }
 
@@ -1749,7 +1750,7 @@ public final class TinNhan {
             if (icon == null) icon = imgMail;
             if (icon != null) g.drawImage(icon, x + 24, rowY + 17, 3);
 
-            String remain = "Còn " + TinNhanMail.getRemainDays(mail) + " ngày";
+            String remain = mail.expireAt > 0L ? "Còn " + TinNhanMail.getRemainDays(mail) + " ngày" : "";
             int remainW = mFont.tahoma_7_white.getWidth(remain) + 4;
             int textX = x + 48;
             mFont.tahoma_7_white.drawString(g, fitText(mail.title, mFont.tahoma_7_white, w - 58), textX, rowY + 4, mFont.LEFT);
