@@ -122,6 +122,7 @@ public final class StandInServer implements Runnable {
 		synchronized (world) {
 			clients.add(c);
 			log(c.player, "joined");
+			welfare.joined(c);
 			sendMe(c);
 			sendMap(c);
 			sendCharsToMap(c.player.map, c.player.zone);
@@ -393,7 +394,7 @@ public final class StandInServer implements Runnable {
 
 	/** Tells everyone on a map and zone who stands there now. */
 	public void sendCharsToMap(int map, int zone) {
-		for (StandInClient o : clients) {
+		for (StandInClient o : new ArrayList<StandInClient>(clients)) {
 			if (o.player.map == map && o.player.zone == zone) {
 				try {
 					Message m = new Message(Cmd.MAP_CHARS);

@@ -1,9 +1,44 @@
 /**
- * Runs the chosen auto-play and sees every received message.
+ * Runs the chosen auto-play on its own thread, a tick at a time, until it is stopped or done, and
+ * sees every received message.
  */
-public final class Code {
+public final class Code implements Runnable {
 	public static boolean isADanhCVT;
+	/** Chosen positions to fight at, as int[]{x, y}. */
 	public static MyVector cxViTri = new MyVector();
+	/** The running auto-play, null when none runs. */
+	public static Auto current;
+
+	/** Starts an auto-play, stopping the one that runs. */
+	public static void start(Auto auto) {
+		current = auto;
+		Auto.advAN = true;
+		auto.update();
+		new Thread(new Code()).start();
+		InfoMe.addInfo("Bắt đầu " + auto, 30, mFont.tahoma_7_yellow);
+	}
+
+	public static void stop() {
+		current = null;
+		Auto.advAN = false;
+	}
+
+	public final void run() {
+		Auto auto = current;
+		while (current == auto && Session_ME.gI().connected) {
+			try {
+				if (auto instanceof As10 && ((As10) auto).advAA(Char.getMyChar())) {
+					stop();
+					InfoMe.addInfo("Xong " + auto, 30, mFont.tahoma_7_yellow);
+					break;
+				}
+				auto.auto();
+				Thread.sleep(300L);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
 
 	/** Called for every received message; never throws. */
 	public static void advAA(byte cmd, byte[] data) {

@@ -42,6 +42,73 @@ public final class Controller {
 			me.arrItemBag = readItems(r, 3);
 			break;
 		}
+		case Cmd.ATTACK_MOB: {
+			Mob mob = findMob(r.readShort());
+			int damage = r.readInt();
+			int hp = r.readInt();
+			int attackerId = r.readInt();
+			int attackerHp = r.readInt();
+			if (attackerId == Char.getMyChar().charID) {
+				Char.getMyChar().cHP = attackerHp;
+			}
+			if (mob != null && damage > 0) {
+				mob.hp = hp;
+				mob.vecEFfect.addElement(new DataSkillEff(0xffe040));
+				GameScr.vDomsang.addElement(new Domsang(mob.x - 24, mob.y - 24, 3 + damage % 3));
+			}
+			break;
+		}
+		case Cmd.MOB_LIVE: {
+			Mob mob = findMob(r.readShort());
+			if (mob != null) {
+				mob.hp = mob.maxHp = r.readInt();
+			}
+			break;
+		}
+		case Cmd.CHAT_PUBLIC:
+		case Cmd.CHAT_WORLD:
+		case Cmd.CHAT_CLAN:
+		case Cmd.CHAT_PARTY:
+		case Cmd.CHAT_PRIVATE:
+			readChat(msg.command, r);
+			break;
+		case Cmd.CHAT_SERVER: {
+			// the tab type, then the text: a line on the system tab, else a server alert on that tab
+			ChatTab tab = chatTab(r.readByte(), null);
+			if (tab.type == 5) {
+				tab.addInfo(r.readUTF());
+			} else {
+				tab.addChat(mResources.SERVER_ALERT, r.readUTF());
+			}
+			break;
+		}
+		case Cmd.ITEM_BOX:
+			Char.getMyChar().arrItemBox = readItems(r, 4);
+			break;
+		case Cmd.PLAYER_INFO: {
+			String name = r.readUTF();
+			int level = r.readUnsignedByte();
+			TinNhan.SetCharMeta(name, level, r.readShort());
+			String clan = r.readUTF();
+			String where = r.readBoolean() ? "Đang ở: " + TileMap.mapNames[r.readShort()] + " - Khu " + r.readByte() : "Không trực tuyến";
+			GameCanvas.startOKDlg(name + "\nCấp độ: " + level + "\nGia tộc: " + (clan.length() > 0 ? clan : "Chưa có") + "\n" + where);
+			break;
+		}
+		case Cmd.PARTY: {
+			// the party's members: name, level, head
+			MyVector party = new MyVector();
+			int n = r.readUnsignedByte();
+			for (int i = 0; i < n; i++) {
+				Char c = new Char();
+				c.cName = r.readUTF();
+				c.clevel = r.readUnsignedByte();
+				c.head = r.readShort();
+				TinNhan.SetCharMeta(c.cName, c.clevel, c.head);
+				party.addElement(c);
+			}
+			GameScr.vParty = party;
+			break;
+		}
 		case Cmd.MAIL:
 			TinNhanMail.onMessage(msg);
 			break;
@@ -76,6 +143,50 @@ public final class Controller {
 			DCTK.onMessage(msg);
 			break;
 		}
+	}
+
+	private static Mob findMob(int mobId) {
+		for (int i = 0; i < GameScr.vMob.size(); i++) {
+			Mob m = (Mob) GameScr.vMob.elementAt(i);
+			if (m.mobId == mobId) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	/** A chat line: the partner for private chat, the speaker, level, head, text and the linked item. */
+	private static void readChat(byte cmd, DataInputStream r) throws Exception {
+		String partner = cmd == Cmd.CHAT_PRIVATE ? r.readUTF() : null;
+		String name = r.readUTF();
+		int level = r.readUnsignedByte();
+		TinNhan.SetCharMeta(name, level, r.readShort());
+		String text = r.readUTF();
+		Item item = readItem(r);
+		int type = cmd == Cmd.CHAT_PUBLIC ? 0 : cmd == Cmd.CHAT_WORLD ? 3 : cmd == Cmd.CHAT_CLAN ? 4 : cmd == Cmd.CHAT_PARTY ? 1 : 2;
+		ChatTab tab = chatTab(type, partner);
+		tab.addChat(name, text, item);
+		if (!GameScr.isPaintTinNhan || tab != ChatManager.gI().getCurrentChatTab()) {
+			ChatManager.isMessagePt |= type == 1;
+			ChatManager.isMessageClan |= type == 4;
+			if (type == 2 && !ChatManager.gI().waitList.contains(partner)) {
+				ChatManager.gI().waitList.addElement(partner);
+			}
+		}
+	}
+
+	/** The chat tab of a type; for private chat (type 2) the partner's, made when there is none. */
+	static ChatTab chatTab(int type, String partner) {
+		MyVector tabs = ChatManager.gI().chatTabs;
+		for (int i = 0; i < tabs.size(); i++) {
+			ChatTab tab = (ChatTab) tabs.elementAt(i);
+			if (tab.type == type && (type != 2 || tab.ownerName.equals(partner))) {
+				return tab;
+			}
+		}
+		ChatTab tab = new ChatTab(partner, type);
+		tabs.addElement(tab);
+		return tab;
 	}
 
 	/** An item: template id (-1 for an empty slot), upgrade, lock, expiry, sys, options, quantity. */

@@ -952,8 +952,6 @@ public final class DauGiaScr {
             Item item = new Item();
             item.itemId = msg.reader().readInt();
             item.template = ItemTemplates.get(msg.reader().readShort());
-            // An unknown template drops the entry here.
-            if (item.template == null) return null;
             item.typeUI = 37;
             item.upgrade = msg.reader().readUnsignedByte();
             item.isLock = msg.reader().readBoolean();
@@ -985,6 +983,8 @@ public final class DauGiaScr {
             // Every parsed entry starts with a fresh state with finishedAt 0, so a list refresh
             // clears any earlier finished or won marking on the client.
             entry.state = new DauGiaEntryState();
+            // An unknown template drops the entry, once the whole of it is read.
+            if (item.template == null) return null;
             return entry;
         } catch (Exception e) {
             e.printStackTrace();

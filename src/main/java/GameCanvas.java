@@ -15,6 +15,8 @@ public final class GameCanvas extends Canvas implements IActionListener {
 	public static boolean[] keyPressedz = new boolean[30];
 	public static boolean[] keyHold = new boolean[30];
 	public static int keyAsciiPress;
+	/** Typed keys not yet handed on: keyAsciiPress holds one a tick. */
+	private static final StringBuffer typed = new StringBuffer();
 	public static int px, py, pxLast, pyLast;
 	public static boolean isPointerDown, isPointerClick, isPointerJustRelease;
 	public static boolean isTouch = true;
@@ -54,6 +56,10 @@ public final class GameCanvas extends Canvas implements IActionListener {
 			sizeChanged(getWidth(), getHeight());
 		}
 		synchronized (pointerLock) {
+			if (keyAsciiPress == 0 && typed.length() > 0) {
+				keyAsciiPress = typed.charAt(0);
+				typed.deleteCharAt(0);
+			}
 			if (menu.showMenu) {
 				menu.updateMenu();
 			} else if (currentDialog != null) {
@@ -112,7 +118,7 @@ public final class GameCanvas extends Canvas implements IActionListener {
 	protected final void keyPressed(int keyCode) {
 		synchronized (pointerLock) {
 			if (keyCode >= 32 || keyCode == 8 || keyCode == -8) {
-				keyAsciiPress = keyCode;
+				typed.append((char) (keyCode == -8 ? 8 : keyCode));
 			}
 			int i = mapKey(keyCode);
 			if (i >= 0) {

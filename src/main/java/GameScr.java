@@ -362,8 +362,41 @@ public final class GameScr extends mScreen implements IActionListener {
 		case 20008:
 			DCTK.open();
 			break;
+		case 20009: {
+			MyVector menu = new MyVector();
+			Auto[] modes = {new AutoTuDanh(), new AutoTraNV()};
+			for (int i = 0; i < modes.length; i++) {
+				menu.addElement(new Command(modes[i].toString(), this, 20011, modes[i]));
+			}
+			menu.addElement(new Command("Mở all", this, 20012, null));
+			menu.addElement(new Command("Dừng auto", this, 20014, null));
+			GameCanvas.menu.startAt(menu);
+			break;
+		}
 		case 20010:
 			resetButton();
+			break;
+		case 20011:
+			Code.start((Auto) p);
+			break;
+		case 20012: {
+			// choose a bag item, then use the whole stack
+			MyVector menu = new MyVector();
+			Item[] bag = Char.getMyChar().arrItemBag;
+			for (int i = 0; bag != null && i < bag.length; i++) {
+				if (bag[i] != null && bag[i].template != null) {
+					menu.addElement(new Command(bag[i].template.name + " x" + bag[i].quantity, this, 20013, bag[i]));
+				}
+			}
+			GameCanvas.menu.startAt(menu);
+			break;
+		}
+		case 20013:
+			new Thread(new AutoMoAll((Item) p)).start();
+			break;
+		case 20014:
+			Code.stop();
+			InfoMe.addInfo("Đã dừng auto", 30, mFont.tahoma_7_yellow);
 			break;
 		case 99902:
 			ClanList.requestJoinSelected();
@@ -380,10 +413,48 @@ public final class GameScr extends mScreen implements IActionListener {
 		case 99906:
 			ClanList.answerSelectedJoinRequest(false);
 			break;
+		case 12009: {
+			// the player menu for a name, as Ranking opens it
+			MyVector menu = new MyVector();
+			menu.addElement(new Command(mResources.CHAR_ORDER[7], 12002, p));
+			menu.addElement(new Command(mResources.CHAR_ORDER[6], 1108041, p));
+			menu.addElement(new Command(mResources.CHAR_ORDER[3], 110803, p));
+			GameCanvas.menu.startAt(menu);
+			break;
+		}
+		case 12002: {
+			ChatTab tab = Controller.chatTab(2, (String) p);
+			if (!isPaintTinNhan) {
+				actionPerform(20001, null);
+			}
+			TinNhan.openTab(2, tab);
+			break;
+		}
+		case 1108041:
+			Service.gI().requestPlayerInfo((String) p);
+			break;
+		case 110803:
+			Service.gI().inviteParty((String) p);
+			break;
 		}
 	}
 
+	/** Sends a chat line to the channel TinNhan names, or else to the partner of that name. */
 	public final void onChatFromMe(String text, String to) {
+		byte[] source = new byte[1];
+		int[] index = new int[1];
+		TinNhan.TryTakePendingChatItemRef(text, source, index);
+		if (to.equals(mResources.PUBLICCHAT[0])) {
+			Service.gI().chatPublic(text, source[0], index[0]);
+		} else if (to.equals(mResources.GLOBALCHAT[0])) {
+			Service.gI().chatWorld(text, source[0], index[0]);
+		} else if (to.equals(mResources.CLANCHAT[0])) {
+			Service.gI().chatClan(text, source[0], index[0]);
+		} else if (to.equals(mResources.PARTYCHAT[0])) {
+			Service.gI().chatParty(text, source[0], index[0]);
+		} else {
+			Service.gI().chatPrivate(to, text, source[0], index[0]);
+		}
 	}
 
 	public final void update() {
@@ -405,9 +476,22 @@ public final class GameScr extends mScreen implements IActionListener {
 			}
 		}
 		InfoMe.update();
+		if (isPaintDCTK && (GameCanvas.currentDialog != null || GameCanvas.menu.showMenu)) {
+			// the dialog takes the input, so updateKey does not run: keep the board's countdown refresh
+			DCTK.update();
+		}
 	}
 
 	public final void updateKey() {
+		// a tap on a command is used up before the popup sees it
+		Command[] cmds = {left, center, right};
+		for (int i = 0; i < 3; i++) {
+			if (cmds[i] != null && GameCanvas.currentDialog == null && !GameCanvas.menu.showMenu) {
+				// a popup may make its commands anew each tick, before paint has placed them
+				placeCommand(cmds[i], i);
+				cmds[i].updatePointer();
+			}
+		}
 		if (isPaintTinNhan) {
 			TinNhan.updateKey();
 		} else if (isPaintClanList) {
@@ -430,12 +514,6 @@ public final class GameScr extends mScreen implements IActionListener {
 		} else if (GameCanvas.isPointerJustRelease && GameCanvas.isPointerClick && GameCanvas.py < GameCanvas.h - 30) {
 			// a tap on the ground walks there
 			Char.moveToChar(GameCanvas.px + TileMap.cmx, GameCanvas.py + TileMap.cmy);
-		}
-		Command[] cmds = {left, center, right};
-		for (int i = 0; i < 3; i++) {
-			if (cmds[i] != null && GameCanvas.currentDialog == null && !GameCanvas.menu.showMenu) {
-				cmds[i].updatePointer();
-			}
 		}
 		if (GameCanvas.keyPressedz[12] && left != null) {
 			left.performAction();
@@ -467,7 +545,6 @@ public final class GameScr extends mScreen implements IActionListener {
 		}
 		resetTranslate(g);
 		mFont.tahoma_7b_white.drawString(g, TileMap.mapName + " - Khu " + TileMap.zoneID, 5, 5, mFont.LEFT);
-		InfoMe.paint(g);
 		if (isPaintTinNhan) {
 			TinNhan.paint(g);
 		} else if (isPaintClanList) {
@@ -484,20 +561,23 @@ public final class GameScr extends mScreen implements IActionListener {
 			DCTK.paint(g);
 		}
 		resetTranslate(g);
+		InfoMe.paint(g);
 		if (isPaintItemInfo && itemInfo != null) {
 			paintItemInfo(g);
 		}
-		paintCommand(g, left, 5);
-		paintCommand(g, center, GameCanvas.hw - 35);
-		paintCommand(g, right, GameCanvas.w - 75);
+		Command[] cmds = {left, center, right};
+		for (int i = 0; i < 3; i++) {
+			if (cmds[i] != null && cmds[i].caption != null && cmds[i].caption.length() > 0) {
+				placeCommand(cmds[i], i);
+				cmds[i].paint(g, cmds[i].x, cmds[i].y);
+			}
+		}
 	}
 
-	private void paintCommand(mGraphics g, Command c, int x) {
-		if (c != null && c.caption != null && c.caption.length() > 0) {
-			c.x = x;
-			c.y = GameCanvas.h - 26;
-			c.paint(g, c.x, c.y);
-		}
+	/** Puts the left (0), center (1) or right (2) command in its place on the command bar. */
+	private static void placeCommand(Command c, int i) {
+		c.x = i == 0 ? 5 : i == 1 ? GameCanvas.hw - 35 : GameCanvas.w - 75;
+		c.y = GameCanvas.h - 26;
 	}
 
 	/** The item-info box: name, upgrade, quantity, lock and options. */

@@ -254,6 +254,81 @@ public final class Service {
 		}
 	}
 
+	public final void attackMob(int mobId) {
+		try {
+			Message m = new Message(Cmd.ATTACK_MOB);
+			m.writer().writeShort(mobId);
+			send(m);
+		} catch (Exception e) {
+		}
+	}
+
+	public final void taskHandIn(int npcTemplateId) {
+		try {
+			Message m = new Message(Cmd.TASK_HANDIN);
+			m.writer().writeByte(npcTemplateId);
+			send(m);
+		} catch (Exception e) {
+		}
+	}
+
+	public final void returnTown() {
+		send(new Message(Cmd.RETURN_TOWN));
+	}
+
+	/** A chat line: the partner's name for private chat, the text, then the item link's source and slot (-1 for none). */
+	private void chat(byte cmd, String to, String text, byte source, int index) {
+		try {
+			Message m = new Message(cmd);
+			if (to != null) {
+				m.writer().writeUTF(to);
+			}
+			m.writer().writeUTF(text);
+			m.writer().writeByte(source);
+			m.writer().writeShort(index);
+			send(m);
+		} catch (Exception e) {
+		}
+	}
+
+	public final void chatPublic(String text, byte source, int index) {
+		chat(Cmd.CHAT_PUBLIC, null, text, source, index);
+	}
+
+	public final void chatWorld(String text, byte source, int index) {
+		chat(Cmd.CHAT_WORLD, null, text, source, index);
+	}
+
+	public final void chatClan(String text, byte source, int index) {
+		chat(Cmd.CHAT_CLAN, null, text, source, index);
+	}
+
+	public final void chatParty(String text, byte source, int index) {
+		chat(Cmd.CHAT_PARTY, null, text, source, index);
+	}
+
+	public final void chatPrivate(String to, String text, byte source, int index) {
+		chat(Cmd.CHAT_PRIVATE, to, text, source, index);
+	}
+
+	public final void requestPlayerInfo(String name) {
+		try {
+			Message m = new Message(Cmd.PLAYER_INFO);
+			m.writer().writeUTF(name);
+			send(m);
+		} catch (Exception e) {
+		}
+	}
+
+	public final void inviteParty(String name) {
+		try {
+			Message m = new Message(Cmd.PARTY);
+			m.writer().writeUTF(name);
+			send(m);
+		} catch (Exception e) {
+		}
+	}
+
 	public final void useItem(int indexUI) {
 		try {
 			Message m = new Message(Cmd.USE_ITEM);

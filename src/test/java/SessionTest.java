@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
@@ -40,7 +39,17 @@ public class SessionTest {
 		});
 		assertEquals(3, GameScr.vMob.size());
 		assertEquals("Rừng Trúc", TileMap.mapName);
-		assertTrue(Session_ME.gI().recvByteCount < 2000);
+		// a refused zone change is answered with one info line: its payload is what is counted
+		final int before = Session_ME.gI().recvByteCount;
+		Service.gI().requestChangeZone(9, -1);
+		final int expected = before + 2 + "Khu này không có.".getBytes("UTF-8").length;
+		TestHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Session_ME.gI().recvByteCount >= expected;
+			}
+		});
+		Thread.sleep(100L);
+		assertEquals(expected, Session_ME.gI().recvByteCount);
 	}
 
 	@Test
