@@ -73,12 +73,7 @@ public final class StandInAuto {
 	/** Hands in the task's current step at its NPC: the next step, or the next task after the last. */
 	private void handIn(StandInClient c, int npcId) throws IOException {
 		StandInPlayer p = c.player;
-		String[] task = null;
-		for (String[] t : server.world.rows("task")) {
-			if (Integer.parseInt(t[1]) == p.taskId) {
-				task = t;
-			}
-		}
+		String[] task = server.world.task(p.taskId);
 		boolean npcHere = false;
 		for (String[] n : server.world.rows("npc")) {
 			npcHere |= Integer.parseInt(n[1]) == p.map && Integer.parseInt(n[2]) == npcId;

@@ -265,12 +265,7 @@ public final class StandInServer implements Runnable {
 			StandInItem.writeAll(w, p.bag);
 			StandInItem.writeAll(w, p.body_);
 			w.writeShort(p.taskId);
-			String[] task = null;
-			for (String[] t : world.rows("task")) {
-				if (Integer.parseInt(t[1]) == p.taskId) {
-					task = t;
-				}
-			}
+			String[] task = world.task(p.taskId);
 			w.writeBoolean(task != null);
 			if (task != null) {
 				// task|id|name|step;step|count;count|detail;detail

@@ -77,6 +77,17 @@ public final class StandInWorld {
 		return r;
 	}
 
+	/** The task record of an id, or null. */
+	public String[] task(int id) {
+		String[] task = null;
+		for (String[] t : rows("task")) {
+			if (Integer.parseInt(t[1]) == id) {
+				task = t;
+			}
+		}
+		return task;
+	}
+
 	public StandInPlayer player(String name) {
 		for (StandInPlayer p : players) {
 			if (p.name.equals(name)) {

@@ -18,7 +18,7 @@ public class Char extends MainObject {
 	public int ctypeClan;
 	public int luong, xu, yen;
 	public int cx, cy, cdir = 1, cf, ch = 40, statusMe, cTypePk;
-	public int cHP = 1, cMaxHP = 1;
+	public int cHP = 1;
 	public boolean isHuman = true;
 	public Item[] arrItemBag, arrItemBody, arrItemBox;
 	public int ctaskId = -1;

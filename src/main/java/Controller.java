@@ -243,7 +243,7 @@ public final class Controller {
 		me.cx = r.readShort();
 		me.cy = r.readShort();
 		me.isHuman = r.readBoolean();
-		me.cHP = me.cMaxHP = r.readInt();
+		me.cHP = r.readInt();
 		me.arrItemBag = readItems(r, 3);
 		me.arrItemBody = readItems(r, 5);
 		me.ctaskId = r.readShort();

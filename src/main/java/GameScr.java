@@ -124,9 +124,7 @@ public final class GameScr extends mScreen implements IActionListener {
 		Mob.arrMobTemplate = new MobTemplate[rows.length];
 		for (int i = 0; i < rows.length; i++) {
 			MobTemplate t = new MobTemplate();
-			t.mobTemplateId = Integer.parseInt(rows[i][0]);
 			t.name = rows[i][1];
-			t.hp = Integer.parseInt(rows[i][2]);
 			Mob.arrMobTemplate[i] = t;
 		}
 		rows = readData("/data/maps.txt");
@@ -240,11 +238,6 @@ public final class GameScr extends mScreen implements IActionListener {
 			scrInfo.updateKey();
 		}
 		scrInfo.updatecm();
-	}
-
-	public final boolean isPopupOpen() {
-		return isPaintTinNhan || isPaintClanList || isDauGia || isPaintRanking || isPaintPhucLoi
-				|| isPaintHoatDong || isPaintDCTK;
 	}
 
 	/** Closes every popup and clears what they left in the commands. */

@@ -3,5 +3,4 @@ public final class ItemTemplate {
 	public int type;
 	public String name;
 	public short iconID;
-	public String description;
 }

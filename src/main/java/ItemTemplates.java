@@ -1,7 +1,7 @@
 import java.util.Hashtable;
 
 /**
- * The item templates by id, read once from /data/items.txt: id|type|name|iconID|description.
+ * The item templates by id, read once from /data/items.txt: id|type|name|iconID.
  */
 public final class ItemTemplates {
 	private static Hashtable templates;
@@ -16,7 +16,6 @@ public final class ItemTemplates {
 				it.type = Integer.parseInt(rows[i][1]);
 				it.name = rows[i][2];
 				it.iconID = Short.parseShort(rows[i][3]);
-				it.description = rows[i].length > 4 ? rows[i][4] : "";
 				t.put(new Short(it.id), it);
 			}
 			templates = t;

@@ -1,5 +1,3 @@
 public final class MobTemplate {
-	public int mobTemplateId;
 	public String name;
-	public int hp;
 }

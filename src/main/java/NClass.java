@@ -1,4 +1,3 @@
 public final class NClass {
 	public int classId;
-	public String name;
 }
