@@ -51,9 +51,6 @@ public final class StandInActivity {
 		}
 	}
 
-	void tick() {
-	}
-
 	private Message data(int type) throws IOException {
 		Message m = new Message(Cmd.HOATDONG);
 		m.writer().writeByte(1);

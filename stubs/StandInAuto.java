@@ -84,6 +84,7 @@ public final class StandInAuto {
 			c.info("Không phải người nhận nhiệm vụ này.");
 			return;
 		}
+		p.taskCount = 0;
 		if (++p.taskIndex >= npcs.length) {
 			p.taskIndex = 0;
 			p.taskId++;

@@ -171,7 +171,4 @@ public final class StandInChat {
 		}
 		return null;
 	}
-
-	void tick() {
-	}
 }

@@ -171,7 +171,4 @@ public final class StandInClan {
 			server.log(p, "unknown clan action " + action);
 		}
 	}
-
-	void tick() {
-	}
 }

@@ -125,16 +125,6 @@ public final class StandInClient implements Runnable {
 		}
 	}
 
-	/** A message the player reads in a dialog. */
-	public void dialog(String text) {
-		try {
-			Message m = new Message(Cmd.SERVER_DIALOG);
-			m.writer().writeUTF(text);
-			send(m);
-		} catch (IOException e) {
-		}
-	}
-
 	public void close() {
 		try {
 			socket.close();

@@ -242,7 +242,4 @@ public final class StandInMail {
 			}
 		}
 	}
-
-	void tick() {
-	}
 }

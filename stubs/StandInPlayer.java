@@ -13,7 +13,9 @@ public final class StandInPlayer {
 	public int luong, xu, yen;
 	public int map, zone, x, y;
 	public int hp = 100;
-	public int taskId = -1, taskIndex;
+	public int taskId = -1, taskIndex, taskCount;
+	/** The hidden quest shown on the side-task tab, 0 for none. */
+	public int typeba;
 	public StandInItem[] bag = new StandInItem[20];
 	public StandInItem[] body_ = new StandInItem[16];
 	public StandInItem[] box = new StandInItem[20];

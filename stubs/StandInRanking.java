@@ -115,7 +115,4 @@ public final class StandInRanking {
 		c.send(m);
 		server.log(c.player, "ranking board " + tab + "/" + sub + (board == null ? " (none)" : " " + board[6]) + ": " + n + " rows");
 	}
-
-	void tick() {
-	}
 }

@@ -246,14 +246,7 @@ public final class StandInServer implements Runnable {
 			StandInPlayer p = c.player;
 			Message m = new Message(Cmd.ME_INFO);
 			java.io.DataOutputStream w = m.writer();
-			w.writeInt(p.id);
-			w.writeUTF(p.name);
-			w.writeByte(p.level);
-			w.writeShort(p.head);
-			w.writeShort(p.body);
-			w.writeShort(p.leg);
-			w.writeByte(p.classId);
-			w.writeUTF(p.clan);
+			writeChar(w, p);
 			w.writeByte(p.clanRank);
 			w.writeInt(p.luong);
 			w.writeInt(p.xu);
@@ -279,7 +272,7 @@ public final class StandInServer implements Runnable {
 					w.writeUTF(details[i]);
 				}
 				w.writeByte(p.taskIndex);
-				w.writeShort(0);
+				w.writeShort(p.taskCount);
 			}
 			w.writeByte(p.taskOrders.size());
 			for (String[] o : p.taskOrders) {
@@ -291,6 +284,7 @@ public final class StandInServer implements Runnable {
 				w.writeUTF(o[6]);
 				w.writeUTF(o[7]);
 			}
+			w.writeByte(p.typeba);
 			c.send(m);
 		} catch (IOException e) {
 		}
@@ -374,17 +368,22 @@ public final class StandInServer implements Runnable {
 		}
 		w.writeByte(others.size());
 		for (StandInPlayer o : others) {
-			w.writeInt(o.id);
-			w.writeUTF(o.name);
-			w.writeByte(o.level);
-			w.writeShort(o.head);
-			w.writeShort(o.body);
-			w.writeShort(o.leg);
-			w.writeByte(o.classId);
-			w.writeUTF(o.clan);
+			writeChar(w, o);
 			w.writeShort(o.x);
 			w.writeShort(o.y);
 		}
+	}
+
+	/** What a player's own info and the map's players share: id, name, level, look, class and clan. */
+	private static void writeChar(java.io.DataOutputStream w, StandInPlayer p) throws IOException {
+		w.writeInt(p.id);
+		w.writeUTF(p.name);
+		w.writeByte(p.level);
+		w.writeShort(p.head);
+		w.writeShort(p.body);
+		w.writeShort(p.leg);
+		w.writeByte(p.classId);
+		w.writeUTF(p.clan);
 	}
 
 	/** Tells everyone on a map and zone who stands there now. */

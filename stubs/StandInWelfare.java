@@ -97,9 +97,6 @@ public final class StandInWelfare {
 		c.send(m);
 	}
 
-	void tick() {
-	}
-
 	/** Action 2: the totals, then every tab, sub-tab and package, as PhucLoi.onServerData reads them. */
 	private void sendData(StandInClient c) throws IOException {
 		Message m = new Message(Cmd.PHUCLOI);

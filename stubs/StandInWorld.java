@@ -46,6 +46,8 @@ public final class StandInWorld {
 			p.y = Integer.parseInt(f[15]);
 			p.taskId = Integer.parseInt(f[16]);
 			p.taskIndex = Integer.parseInt(f[17]);
+			p.taskCount = Integer.parseInt(f[18]);
+			p.typeba = Integer.parseInt(f[19]);
 			players.add(p);
 		}
 		for (String[] f : lines) {

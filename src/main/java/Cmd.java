@@ -15,8 +15,6 @@ public final class Cmd {
 	public static final byte CHANGE_ZONE = 5;
 	/** Server: a line of text for the player (InfoMe). */
 	public static final byte SERVER_INFO = 6;
-	/** Server: a message in a dialog. */
-	public static final byte SERVER_DIALOG = 7;
 	/** Server: the players on the map changed. */
 	public static final byte MAP_CHARS = 8;
 	public static final byte CHAT_PUBLIC = 10;

@@ -27,7 +27,8 @@ public final class Code implements Runnable {
 		Auto auto = current;
 		while (current == auto && Session_ME.gI().connected) {
 			try {
-				if (auto instanceof As10 && ((As10) auto).advAA(Char.getMyChar())) {
+				// a task auto-play is done when its task moved on, or when no task step is left to hand in
+				if (auto instanceof As10 && (((As10) auto).advAA(Char.getMyChar()) || GameScr.getTaskNpcId() < 0)) {
 					stop();
 					InfoMe.addInfo("Xong " + auto, 30, mFont.tahoma_7_yellow);
 					break;

@@ -31,9 +31,6 @@ public final class Controller {
 		case Cmd.SERVER_INFO:
 			InfoMe.addInfo(r.readUTF(), 50, mFont.tahoma_7_yellow);
 			break;
-		case Cmd.SERVER_DIALOG:
-			GameCanvas.startOKDlg(r.readUTF());
-			break;
 		case Cmd.BAG: {
 			Char me = Char.getMyChar();
 			me.luong = r.readInt();
@@ -227,14 +224,7 @@ public final class Controller {
 
 	private static void readMe(DataInputStream r) throws Exception {
 		Char me = Char.getMyChar();
-		me.charID = r.readInt();
-		me.cName = r.readUTF();
-		me.clevel = r.readUnsignedByte();
-		me.head = r.readShort();
-		me.body = r.readShort();
-		me.leg = r.readShort();
-		me.nClass.classId = r.readByte();
-		me.cClanName = r.readUTF();
+		readChar(r, me);
 		Char.clan = me.cClanName.length() > 0 ? me.cClanName : null;
 		me.ctypeClan = r.readByte();
 		me.luong = r.readInt();
@@ -280,6 +270,7 @@ public final class Controller {
 			o.description = r.readUTF();
 			me.taskOrders.addElement(o);
 		}
+		GameScr.gI().typeba = r.readByte();
 		Npc.clearEffTask();
 	}
 
@@ -327,19 +318,24 @@ public final class Controller {
 		int n = r.readUnsignedByte();
 		for (int i = 0; i < n; i++) {
 			Char c = new Char();
-			c.charID = r.readInt();
-			c.cName = r.readUTF();
-			c.clevel = r.readUnsignedByte();
-			c.head = r.readShort();
-			c.body = r.readShort();
-			c.leg = r.readShort();
-			c.nClass.classId = r.readByte();
-			c.cClanName = r.readUTF();
+			readChar(r, c);
 			c.cx = r.readShort();
 			c.cy = r.readShort();
 			chars.addElement(c);
 		}
 		GameScr.vCharInMap = chars;
+	}
+
+	/** What a player's own info and the map's players share: id, name, level, look, class and clan. */
+	private static void readChar(DataInputStream r, Char c) throws Exception {
+		c.charID = r.readInt();
+		c.cName = r.readUTF();
+		c.clevel = r.readUnsignedByte();
+		c.head = r.readShort();
+		c.body = r.readShort();
+		c.leg = r.readShort();
+		c.nClass.classId = r.readByte();
+		c.cClanName = r.readUTF();
 	}
 
 	/** The connection could not be made or was lost. */

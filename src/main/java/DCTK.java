@@ -142,7 +142,14 @@ public final class DCTK {
         if (!isShow) {
             return;
         }
-        update();
+
+        SessionData session = sessionDatas[tabIndex];
+        // isRefreshing sends a single info request when the countdown reaches zero instead of one
+        // per frame. onMessage clears it when the info arrives.
+        if (!isRefreshing && session.isStarted && session.getRemainSec() <= 0) {
+            isRefreshing = true;
+            Service.gI().requestDCTKInfo((byte) tabIndex);
+        }
 
         // Only a finished tap, pressed and just released, is handled.
         if (!GameCanvas.isTouch || !GameCanvas.isPointerClick || !GameCanvas.isPointerJustRelease) {
@@ -152,23 +159,6 @@ public final class DCTK {
         if (updateTouch()) {
             // Clears the tap flags so the same release is not handled again elsewhere.
             consumeTouch();
-        }
-    }
-
-    /**
-     * The countdown refresh, without the taps. GameScr.update calls it while a dialog takes the
-     * input instead of updateKey.
-     */
-    public static void update() {
-        if (!isShow) {
-            return;
-        }
-        SessionData session = sessionDatas[tabIndex];
-        // isRefreshing sends a single info request when the countdown reaches zero instead of one
-        // per frame. onMessage clears it when the info arrives.
-        if (!isRefreshing && session.isStarted && session.getRemainSec() <= 0) {
-            isRefreshing = true;
-            Service.gI().requestDCTKInfo((byte) tabIndex);
         }
     }
 

@@ -264,6 +264,7 @@ public final class GameScr extends mScreen implements IActionListener {
 	/** Opens a popup of the given size with only the close command. */
 	private void openPopup(int w, int h) {
 		resetButton();
+		scrMain.clear();
 		setPopupSize(w, h);
 		left = null;
 		right = cmdClose;
@@ -469,10 +470,6 @@ public final class GameScr extends mScreen implements IActionListener {
 			}
 		}
 		InfoMe.update();
-		if (isPaintDCTK && (GameCanvas.currentDialog != null || GameCanvas.menu.showMenu)) {
-			// the dialog takes the input, so updateKey does not run: keep the board's countdown refresh
-			DCTK.update();
-		}
 	}
 
 	public final void updateKey() {

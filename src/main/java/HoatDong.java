@@ -253,7 +253,7 @@ public final class HoatDong {
                                     for (int j = 0; j < numOpts; j++) {
                                         ItemOption o = new ItemOption();
                                         // id option → template qua GameScr.iOptionTemplates
-                                        o.optionTemplate = GameScr.iOptionTemplates[msg.reader().readUnsignedByte()];
+                                        o.optionTemplate = GameScr.iOptionTemplates[msg.reader().readByte()];
                                         o.param = msg.reader().readInt();
                                         cr.item.options.addElement(o);
                                     }
@@ -894,7 +894,6 @@ public final class HoatDong {
             font.drawString(g, act.points, x1 + col2, ry + rowDy, 2);
             font.drawString(g, status, x1 + col3, ry + rowDy, 2);
         }
-        GameScr.resetTranslate(g);
     }
 
     /**

@@ -47,7 +47,7 @@ final class MessageCollector implements Runnable {
 					if (num_byte_read > 0) {
 						buffer.write(chunk, 0, num_byte_read);
 						sum_byte_read += num_byte_read;
-						this.session.recvByteCount += num_byte_read;
+						this.session.recvByteCount += (sum_byte_read + 5);
 						int byteRead = Session_ME.gI().recvByteCount + Session_ME.gI().sendByteCount;
 						this.session.strRecvByteCount = byteRead / 1024 + "." + byteRead % 1024 / 102 + "Kb";
 					}

@@ -1,5 +1,6 @@
 /**
- * A vertical scroll view: a drag moves it and leaves it gliding, a tap reports the row under it.
+ * A vertical scroll view: a drag moves it and leaves it gliding, a tap reports the row under it
+ * (-1 outside the area).
  * cmy is the current offset, cmtoY where it eases to, cmyLim the largest offset.
  */
 public final class Scroll {
@@ -18,6 +19,8 @@ public final class Scroll {
 		this.height = height;
 		this.nItemRow = nItemRow <= 0 ? 1 : nItemRow;
 		cmyLim = Math.max(0, nItem * this.itemH - height);
+		cmy = clamp(cmy);
+		cmtoY = clamp(cmtoY);
 	}
 
 	/** Clips to the area and translates by -cmy, so content is drawn at its unscrolled position. */
@@ -74,10 +77,13 @@ public final class Scroll {
 			boolean tap = pointerDowning ? !isDragging : GameCanvas.isPointerClick;
 			pointerDowning = false;
 			isDragging = false;
-			if (tap && isIn(px, py)) {
-				vy = 0;
+			if (tap) {
+				// a tap outside the area is reported too, with selected -1: callers place a tap themselves
 				r.isFinish = true;
 				r.selected = selectAt(px, py);
+				if (isIn(px, py)) {
+					vy = 0;
+				}
 			}
 		}
 		return r;

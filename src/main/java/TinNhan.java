@@ -2296,6 +2296,7 @@ public final class TinNhan {
             if (!isInside(GameCanvas.px, GameCanvas.py, cp.x, cp.y, cp.w, cp.h)) return false;
             if (handleContentTap(cp, GameCanvas.px, GameCanvas.py)) {
                 clearPointer();
+                resetContentScrollDragGate();
                 return true;
             }
         }

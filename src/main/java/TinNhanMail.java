@@ -153,13 +153,15 @@ public final class TinNhanMail {
             mail.claimed = mail.attachmentReceived;
             mail.receivedAt = msg.reader().readLong();
             mail.expireAt = msg.reader().readLong();
-            // Sender, content and attachments follow in every mail, not only the last
-            mail.sender = msg.reader().readUTF();
-            mail.content = msg.reader().readUTF();
-            readAttachments(msg, mail);
-            // Recomputed from parsed attachments, overriding the server flag. Dropped
-            // zero-amount currencies can make this false.
-            mail.hasAttachment = mail.attachments.size() > 0;
+            // Sender, content and attachments are optional trailing fields
+            mail.sender = msg.reader().available() > 0 ? msg.reader().readUTF() : "Hệ thống";
+            mail.content = msg.reader().available() > 0 ? msg.reader().readUTF() : "";
+            if (msg.reader().available() > 0) {
+               readAttachments(msg, mail);
+               // Recomputed from parsed attachments, overriding the server flag. Dropped
+               // zero-amount currencies can make this false.
+               mail.hasAttachment = mail.attachments.size() > 0;
+            }
 
             TinNhan.formatMailContentWithAttachments(mail);
             mails.addElement(mail);
@@ -184,12 +186,14 @@ public final class TinNhanMail {
             }
          }
 
-         int itemCount = msg.reader().readUnsignedByte();
+         if (msg.reader().available() > 0) {
+            int itemCount = msg.reader().readUnsignedByte();
 
-         for (int i = 0; i < itemCount; i++) {
-            MailAttachment itemAttachment = readItemAttachment(msg);
-            if (itemAttachment != null) {
-               mail.attachments.addElement(itemAttachment);
+            for (int i = 0; i < itemCount; i++) {
+               MailAttachment itemAttachment = readItemAttachment(msg);
+               if (itemAttachment != null) {
+                  mail.attachments.addElement(itemAttachment);
+               }
             }
          }
       } catch (Exception e) {

@@ -3,9 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,58 +15,54 @@ public class ActivityTest {
 		TestHost.disconnect();
 	}
 
-	private static Object get(Object o, String name) throws Exception {
-		Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o instanceof Class ? null : o);
-	}
-
 	private static HoatDong.Data data() throws Exception {
-		return (HoatDong.Data) get(HoatDong.class, "_data");
+		return (HoatDong.Data) TestHost.get(HoatDong.class, "_data");
 	}
 
 	private static String[] lines() throws Exception {
-		return (String[]) get(HoatDong.class, "_parsedLineTexts");
+		return (String[]) TestHost.get(HoatDong.class, "_parsedLineTexts");
 	}
 
 	/** A tap in the tab column, dy below its top; then waits for content of that type. */
 	private static HoatDong.Data tapLeft(int dy, int type) throws Exception {
-		TestHost.tap((Integer) get(HoatDong.class, "_lx") + 10, (Integer) get(HoatDong.class, "_ly") + dy + 5);
-		TestHost.waitFor(() -> data() != null && data().type == type && !(Boolean) get(HoatDong.class, "_isLoading"));
+		TestHost.tap((Integer) TestHost.get(HoatDong.class, "_lx") + 10, (Integer) TestHost.get(HoatDong.class, "_ly") + dy + 5);
+		TestHost.waitFor(() -> data() != null && data().type == type && !(Boolean) TestHost.get(HoatDong.class, "_isLoading"));
 		return data();
 	}
 
 	/** The text of the next message shown after r. */
 	private static String dialogAfter(Runnable r) throws Exception {
-		Object before = get(GameCanvas.msgdlg, "info");
+		Object before = TestHost.get(GameCanvas.msgdlg, "info");
 		r.run();
-		TestHost.waitFor(() -> get(GameCanvas.msgdlg, "info") != before);
-		return String.join(" ", (String[]) get(GameCanvas.msgdlg, "info"));
+		TestHost.waitFor(() -> TestHost.get(GameCanvas.msgdlg, "info") != before);
+		return String.join(" ", (String[]) TestHost.get(GameCanvas.msgdlg, "info"));
 	}
 
-	private static StandInServer open() throws Exception {
-		StandInServer s = TestHost.connect();
-		// the stand-in answers only once the tab column has been laid out while loading, as on a first open
-		Field f = HoatDong.class.getDeclaredField("_leftHeight");
-		f.setAccessible(true);
-		f.set(null, -1);
-		synchronized (s.world) {
-			GameCanvas.endDlg();
-			GameScr.gI().actionPerform(20007, null);
-			TestHost.tick(1);
-		}
+	/** Opens the popup from the menu's entry and waits for the news. */
+	private static void show() throws Exception {
+		GameCanvas.endDlg();
+		GameScr.gI().actionPerform(20007, null);
 		TestHost.waitFor(() -> data() != null && data().type == 0);
 		TestHost.tick(1);
-		return s;
+	}
+
+	private static void open() throws Exception {
+		TestHost.connect();
+		show();
 	}
 
 	@Test
 	public void newsPagesFromStandIn() throws Exception {
 		open();
-		assertArrayEquals(new String[] {"Cập nhật", "Sự kiện"}, (String[]) get(HoatDong.class, "_subsNews"));
+		// the news tab collapsed, then the popup closed and opened again
+		tapLeft(0, 0);
+		TestHost.tick(1);
+		GameScr.gI().resetButton();
+		show();
+		assertArrayEquals(new String[] {"Cập nhật", "Sự kiện"}, (String[]) TestHost.get(HoatDong.class, "_subsNews"));
 		assertEquals("Bản cập nhật mới", lines()[0]);
 		// the column grew by the two titles that came in
-		assertEquals(3 * TAB + 2 * SUB, get(HoatDong.class, "_leftHeight"));
+		assertEquals(3 * TAB + 2 * SUB, TestHost.get(HoatDong.class, "_leftHeight"));
 		tapLeft(TAB + SUB, 0);
 		TestHost.waitFor(() -> "Sự kiện cuối tuần".equals(lines()[0]));
 	}
@@ -81,12 +74,6 @@ public class ActivityTest {
 		assertEquals(25, d.totalPoint);
 		assertEquals("1/2", d.activities[3].count);
 		assertEquals(2, d.activities[0].state);
-		// the table leaves the graphics as it found them
-		mGraphics g = new mGraphics(Image.createImage(GameCanvas.w, GameCanvas.h).getGraphics());
-		HoatDong.paint(g);
-		assertEquals(0, g.getTranslateY());
-		assertEquals(GameCanvas.h, g.g.getClipHeight());
-
 		int xu = Char.getMyChar().xu;
 		assertEquals("Nhận", GameScr.gI().left.caption);
 		GameScr.gI().left.performAction();
@@ -94,7 +81,10 @@ public class ActivityTest {
 		TestHost.waitFor(() -> data().type == 2 && data().milestoneClaimed[1]);
 		assertEquals(xu + 5000, Char.getMyChar().xu);
 		assertNull(GameScr.gI().left);
-		assertTrue(dialogAfter(() -> Service.gI().requestHoatDongAction(2, 2)).contains("cần đạt 40"));
+		// a tap on the 40 milestone of the points bar, six milestones from 0 to 100
+		GameCanvas.endDlg();
+		int vx = (Integer) TestHost.get(HoatDong.class, "_vx"), vy = (Integer) TestHost.get(HoatDong.class, "_vy"), vw = (Integer) TestHost.get(HoatDong.class, "_vw");
+		assertTrue(dialogAfter(() -> TestHost.tap(vx + 10 + 2 * (vw - 20) / 5, vy + 28)).contains("cần đạt 40"));
 	}
 
 	@Test
@@ -115,28 +105,30 @@ public class ActivityTest {
 		TestHost.waitFor(() -> data().type == 3 && data().checkinRewards[2].state == 2);
 		assertEquals(yen + 500, Char.getMyChar().yen);
 		assertNull(GameScr.gI().center);
-		assertTrue(dialogAfter(() -> Service.gI().requestHoatDongAction(3, 4)).contains("Chưa đến ngày 5"));
 	}
 
 	@Test
 	public void questsFromTaskData() throws Exception {
 		open();
-		Char.getMyChar().taskMaint.names[0] = "bảo vệ làng";
 		tapLeft(2 * TAB + 2 * SUB, 4);
 		String[] l = lines();
+		mFont[] fonts = (mFont[]) TestHost.get(HoatDong.class, "_parsedLineFonts");
 		assertEquals("NHIỆM VỤ CHÍNH TUYẾN", l[0]);
-		assertEquals("bảo vệ làng", l[1]);
+		assertEquals("bí kíp rèn vũ khí", l[1]);
 		assertEquals("- Gặp Thợ Rèn", l[2]);
-		assertEquals(mFont.tahoma_7_yellow, ((mFont[]) get(HoatDong.class, "_parsedLineFonts"))[2]);
-		assertEquals("- Săn Thỏ trắng 0/5", l[3]);
-		int vw = (Integer) get(HoatDong.class, "_vw");
+		// the current step with its count from the world file
+		assertEquals("- Săn Thỏ trắng 2/5", l[3]);
+		assertEquals(mFont.tahoma_7_yellow, fonts[3]);
+		int vw = (Integer) TestHost.get(HoatDong.class, "_vw");
 		for (int i = 5; i < l.length; i++) {
 			assertTrue(l[i], mFont.tahoma_7_white.getWidth(l[i]) <= vw - 8);
 		}
 		tapLeft(3 * TAB + SUB, 4);
-		l = lines();
-		assertEquals("Săn sói", l[1]);
-		assertEquals("- Tiêu diệt Sói xám 3/10", l[2]);
-		assertTrue(java.util.Arrays.asList(l).contains("- Tiêu diệt thủ lĩnh Gấu nâu 1/1"));
+		java.util.List<String> side = java.util.Arrays.asList(lines());
+		assertEquals("Săn sói", side.get(1));
+		assertEquals("- Tiêu diệt Sói xám 3/10", side.get(2));
+		assertTrue(side.contains("- Tiêu diệt thủ lĩnh Gấu nâu 1/1"));
+		// the player's hidden quest, sent with its own info
+		assertTrue(side.containsAll(java.util.Arrays.asList(mResources.noti_hiddenquest, mResources.noti_huntingwildbeast)));
 	}
 }

@@ -31,7 +31,8 @@ public class AutoTest {
 				return mob(server, 0)[StandInWorld.MOB_HP] == 0 && ((Mob) GameScr.vMob.elementAt(0)).isDie();
 			}
 		});
-		assertTrue(GameScr.vDomsang.size() > 0 || ((Mob) GameScr.vMob.elementAt(0)).vecEFfect.size() > 0);
+		// each hit leaves its effect on the mob
+		assertTrue(((Mob) GameScr.vMob.elementAt(0)).vecEFfect.size() > 0);
 		// the other mobs still stand: the nearest one was the target
 		assertEquals(90, mob(server, 2)[StandInWorld.MOB_HP]);
 	}
@@ -68,6 +69,17 @@ public class AutoTest {
 			}
 		});
 		assertEquals(2, Char.getMyChar().ctaskId);
+	}
+
+	@Test
+	public void traNVWithNoTaskStepStops() throws Exception {
+		TestHost.connect("src/test/resources/clan-free.txt");
+		Code.start(new AutoTraNV());
+		TestHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Code.current == null;
+			}
+		});
 	}
 
 	@Test

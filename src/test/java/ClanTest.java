@@ -3,6 +3,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -78,6 +82,39 @@ public class ClanTest {
 	}
 
 	@Test
+	public void scrolledListKeepsItsRowsAndReopensAtTheTop() throws Exception {
+		Path world = Files.createTempFile("clan", ".txt");
+		StringBuilder s = new StringBuilder(new String(Files.readAllBytes(Paths.get("stubs/world.txt")), StandardCharsets.UTF_8));
+		for (int i = 0; i < 6; i++) {
+			s.append("clanrequest|Long Vân|Khách ").append(i).append("|1|10\n");
+		}
+		Files.write(world, s.toString().getBytes(StandardCharsets.UTF_8));
+		TestHost.connect(world.toString());
+		Files.delete(world);
+		open(20003);
+		assertEquals(9, ClanList.requests.length);
+		// drag the list up to its end, then answer its last row
+		GameCanvas.px = GameScr.popupX + 30;
+		GameCanvas.py = GameScr.popupY + 150;
+		GameCanvas.isPointerDown = true;
+		TestHost.tick(1);
+		GameCanvas.py -= 200;
+		TestHost.tick(1);
+		GameCanvas.isPointerDown = false;
+		TestHost.tick(1);
+		Scroll scr = GameScr.scrMain;
+		assertTrue(scr.cmy > 0 && scr.cmy == scr.cmyLim);
+		choose(0, GameScr.popupH - 20 - 10 - ClanList.ROW_H);
+		GameCanvas.keyPressedz[5] = true;
+		TestHost.tick(1);
+		assertEquals(8, ClanList.requests.length);
+		assertEquals(scr.cmyLim, scr.cmy);
+		GameScr.gI().resetButton();
+		open(20003);
+		assertEquals(0, scr.cmy);
+	}
+
+	@Test
 	public void memberWithoutRankIsRefused() throws Exception {
 		TestHost.connect("src/test/resources/clan-member.txt");
 		open(20003);
@@ -85,10 +122,6 @@ public class ClanTest {
 		assertNull(GameScr.gI().left);
 		GameScr.gI().actionPerform(99903, null);
 		assertSame(GameCanvas.msgdlg, GameCanvas.currentDialog);
-		assertEquals(1, ClanList.requests.length);
-		// the stand-in refuses the clear too: the request is still there
-		Service.gI().clearClanJoinList();
-		open(20003);
 		assertEquals(1, ClanList.requests.length);
 	}
 }

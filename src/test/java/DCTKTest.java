@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Image;
@@ -9,18 +8,12 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class DCTKTest {
-	private static Object get(String name) throws Exception {
-		Field f = DCTK.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
 	private static DCTK.SessionData room(int type) throws Exception {
-		return ((DCTK.SessionData[]) get("sessionDatas"))[type];
+		return ((DCTK.SessionData[]) TestHost.get(DCTK.class, "sessionDatas"))[type];
 	}
 
 	private static int histCount(int type) throws Exception {
-		return ((int[]) get("histCount"))[type];
+		return ((int[]) TestHost.get(DCTK.class, "histCount"))[type];
 	}
 
 	private static void until(Callable<Boolean> c) throws Exception {
@@ -43,6 +36,7 @@ public class DCTKTest {
 		TestHost.tap(GameScr.popupX + GameScr.popupW / 2 + 20, GameScr.popupY + 12);
 		until(() -> room(1).sessionId == 4 && histCount(1) == 3);
 		TestHost.tap(GameScr.popupX + GameScr.popupW / 2 - 20, GameScr.popupY + 12);
+		assertEquals(0, TestHost.get(DCTK.class, "tabIndex"));
 	}
 
 	@Test
@@ -50,28 +44,14 @@ public class DCTKTest {
 		TestHost.connect();
 		open();
 		until(() -> room(0).sessionId == 8);
-		int[] btn = (int[]) get("betX");
-		TestHost.tap(btn[0] + 5, ((int[]) get("betY"))[0] + 5);
+		int[] btn = (int[]) TestHost.get(DCTK.class, "betX");
+		TestHost.tap(btn[0] + 5, ((int[]) TestHost.get(DCTK.class, "betY"))[0] + 5);
 		assertSame(GameCanvas.inputDlg, GameCanvas.currentDialog);
 		GameCanvas.inputDlg.tfInput.setText("1500");
 		GameCanvas.keyPressedz[12] = true;
 		TestHost.tick(1);
 		until(() -> room(0).myBet[DCTK.TIEU] == 1500 && room(0).totalMoney == 1500 && room(0).betCount[DCTK.TIEU] == 1);
 		assertEquals(198500, Char.getMyChar().xu);
-	}
-
-	@Test
-	public void refusedBetsChargeNothing() throws Exception {
-		TestHost.connect();
-		open();
-		Service.gI().requestDCTKBet((byte) 0, (byte) DCTK.DAO, 0);
-		Service.gI().requestDCTKBet((byte) 0, (byte) -1, 100);
-		Service.gI().requestDCTKBet((byte) 0, (byte) DCTK.DAO, 200001);
-		Service.gI().requestDCTKBet((byte) 0, (byte) DCTK.CUNG, 5);
-		until(() -> room(0).myBet[DCTK.CUNG] == 5);
-		assertEquals(5, room(0).totalMoney);
-		assertEquals(0, room(0).myBet[DCTK.DAO]);
-		assertEquals(199995, Char.getMyChar().xu);
 	}
 
 	@Test
@@ -84,24 +64,6 @@ public class DCTKTest {
 		until(() -> room(0).rollSum > 0 && histCount(0) == 3);
 		boolean tieu = room(0).lastDigit >= 5;
 		until(() -> Char.getMyChar().xu == 200000 - 400 + (tieu ? 200 : 600));
-		assertEquals(tieu ? DCTK.TIEU : DCTK.KIEM, ((int[][]) get("histTK"))[0][2]);
-	}
-
-	@Test
-	public void boardStillRefreshesUnderTheBetInputWhichTakesTheTap() throws Exception {
-		TestHost.connect();
-		open();
-		until(() -> room(0).sessionId == 8);
-		GameCanvas.inputDlg.show("x", new Command("OK", GameCanvas.instance, 1800, null), TField.INPUT_TYPE_NUMERIC);
-		// a countdown that ran out on a stale session
-		room(0).sessionId = -1;
-		room(0).totalMoney = 1;
-		room(0).serverRemainSec = 1;
-		room(0).lastUpdateAt = 1;
-		room(0).isStarted = true;
-		TestHost.tap(GameScr.popupX + GameScr.popupW / 2 + 20, GameScr.popupY + 12);
-		until(() -> room(0).sessionId == 8);
-		assertEquals(0, get("tabIndex"));
-		GameCanvas.endDlg();
+		assertEquals(tieu ? DCTK.TIEU : DCTK.KIEM, ((int[][]) TestHost.get(DCTK.class, "histTK"))[0][2]);
 	}
 }

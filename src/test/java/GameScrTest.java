@@ -12,14 +12,12 @@ public class GameScrTest {
 		GameScr.gI().left.performAction();
 		assertTrue(GameCanvas.menu.showMenu);
 		// the menu's entries as Commands; performing "Xếp hạng" opens the rankings popup
-		GameCanvas.keyPressedz[25] = true;
 		for (int i = 0; i < 4; i++) {
 			GameCanvas.keyPressedz[25] = true;
 			TestHost.tick(1);
 		}
 		GameCanvas.keyPressedz[5] = true;
 		TestHost.tick(1);
-		assertFalse(GameCanvas.menu.showMenu);
 		assertTrue(GameScr.isPaintRanking);
 		assertEquals("Đóng", GameScr.gI().right.caption);
 		GameScr.gI().right.performAction();

@@ -102,21 +102,16 @@ public class MailTest {
 		assertEquals(3, me.arrItemBag[0].template.id);
 		assertEquals(10, me.arrItemBag[0].quantity);
 		assertTrue(mail(1).claimed);
-		// claimed again: the stand-in pays nothing and sends the list back
-		final Object before = mail(0);
-		Service.gI().requestMailClaim(mail(1).id);
-		TestHost.waitFor(() -> mails.size() == 3 && mail(0) != before);
-		assertEquals(220000, me.xu);
-		assertTrue(mail(1).claimed);
 	}
 
 	@Test
 	public void deletesKeepClientAndServerAlike() throws Exception {
-		// read the letter and close it
+		// read the letter and close it with a tap beside the popup, on the footer strip
 		tapRow(2);
-		press(20, 300);
-		// claim the sword; the next unclaimed mail opens, and is deleted
+		press(GameScr.popupX + 110, GameScr.popupY + GameScr.popupH - 25);
+		// one tap opens the sword's mail; claim it; the next unclaimed mail opens, and is deleted
 		tapRow(0);
+		assertEquals(mail(0), TestHost.get(TinNhan.class, "openMail"));
 		press(x + 40, y + 250);
 		press(x + 150, y + 250);
 		yes();

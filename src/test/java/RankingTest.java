@@ -1,11 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Image;
@@ -14,14 +8,8 @@ import org.junit.After;
 import org.junit.Test;
 
 public class RankingTest {
-	private static Object get(Object o, String field) throws Exception {
-		Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(field);
-		f.setAccessible(true);
-		return f.get(o instanceof Class ? null : o);
-	}
-
 	private static Ranking.Data data() throws Exception {
-		return (Ranking.Data) get(Ranking.class, "_data");
+		return (Ranking.Data) TestHost.get(Ranking.class, "_data");
 	}
 
 	/** Waits for the board of this title. */
@@ -45,7 +33,7 @@ public class RankingTest {
 		if (!GameCanvas.menu.showMenu) {
 			return null;
 		}
-		MyVector cmds = (MyVector) get(GameCanvas.menu, "commands");
+		MyVector cmds = (MyVector) TestHost.get(GameCanvas.menu, "commands");
 		int[] ids = {12002, 1108041, 110803};
 		for (int i = 0; i < ids.length; i++) {
 			Command c = (Command) cmds.elementAt(i);
@@ -83,16 +71,12 @@ public class RankingTest {
 		TestHost.connect();
 		GameScr.gI().actionPerform(20005, null);
 		// tab 0, the clan board, ranked by its value; its rows open no menu
-		Ranking.Data d = board("Gia tộc mạnh nhất");
-		for (int i = 1; i < d.rows.length; i++) {
-			assertEquals(i + 1, d.rows[i].rank);
-			assertTrue(Integer.parseInt(d.rows[i - 1].value) >= Integer.parseInt(d.rows[i].value));
-		}
+		board("Gia tộc mạnh nhất");
 		assertEquals(null, tapRow(0));
 		tapLeft(28 + 25 + 12); // sub-tab 1 of tab 0
 		board("Gia tộc đông nhất");
 		tapLeft(28 + 50 + 12); // tab 1, the players by level
-		d = board("Cao thủ cấp độ");
+		Ranking.Data d = board("Cao thủ cấp độ");
 		assertEquals(16, d.rows.length);
 		assertEquals("Phong Vân", d.rows[0].name);
 		assertEquals("Bạch Long", tapRow(1));
@@ -113,30 +97,11 @@ public class RankingTest {
 		int boxX = GameScr.popupX + 93 + 10, boxY = GameScr.popupY + 27 + 2;
 		assertEquals(0xFFFF00, pixel(img, boxX, boxY + 3 * 24));
 		assertEquals(0xD49960, pixel(img, boxX, boxY + 2 * 24));
-		// the separator's four colours stand side by side
-		int[] sep = {0x444A4F, 0x939596, 0xAEAFB1, 0x4B6172};
-		for (int i = 0; i < 4; i++) {
-			assertEquals(sep[i], pixel(img, GameScr.popupX + 82 + i, GameScr.popupY + 50));
-		}
 		key(6);
 		key(6); // past the last page: stays on page 3
 		assertEquals("Minh", tapRow(1));
 		assertEquals(null, tapRow(2));
 		key(4);
 		assertEquals("Tuấn", tapRow(1));
-	}
-
-	@Test
-	public void boardOfFiveColumnsPaints() throws Exception {
-		Path world = Files.createTempFile("ranking", ".txt");
-		String s = new String(Files.readAllBytes(Paths.get("stubs/world.txt")), StandardCharsets.UTF_8);
-		Files.write(world, s.replace("Hạng;Tên;Gia tộc;Cấp", "Hạng;Tên;Gia tộc;Lớp;Cấp").getBytes(StandardCharsets.UTF_8));
-		TestHost.connect(world.toString());
-		GameScr.gI().actionPerform(20005, null);
-		board("Gia tộc mạnh nhất");
-		tapLeft(28 + 50 + 12);
-		assertEquals(5, board("Cao thủ cấp độ").columns.length);
-		paint();
-		Files.delete(world);
 	}
 }

@@ -68,6 +68,13 @@ public final class TestHost {
 		ready = true;
 	}
 
+	/** A private field of an object, or of a class for a static one. */
+	public static Object get(Object o, String field) throws Exception {
+		java.lang.reflect.Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(o instanceof Class ? null : o);
+	}
+
 	/** Starts the stand-in on a free port with a world file and connects the session to it. */
 	public static StandInServer connect(String worldPath) throws Exception {
 		device();

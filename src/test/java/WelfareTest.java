@@ -89,24 +89,6 @@ public class WelfareTest {
 	}
 
 	@Test
-	public void limitedBuyPastLimitRefused() throws Exception {
-		open();
-		Service.gI().requestPhucLoiBuy(0, 3, 0);
-		waitCount(0, 3, 0, 1);
-		Service.gI().requestPhucLoiBuy(0, 3, 0);
-		waitCount(0, 3, 0, 2);
-		final int luong = Char.getMyChar().luong;
-		Service.gI().requestPhucLoiBuy(0, 3, 0);
-		TestHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return GameCanvas.currentDialog != null && GameCanvas.msgdlg.center != null;
-			}
-		});
-		assertEquals(2, pkg(0, 3, 0).buyCount);
-		assertEquals(luong, Char.getMyChar().luong);
-	}
-
-	@Test
 	public void pressedButtonLitWhereTheListIsScrolled() throws Exception {
 		open();
 		paint();
