@@ -274,7 +274,9 @@ public final class HoatDong {
                 
                 // _data is replaced only after the whole message has been read. An exception part
                 // way through is caught below and leaves the previous data and the _isLoading flag
-                // untouched.
+                // untouched. A late reply for a tab that is no longer selected is dropped (the
+                // task tab is built here, so no reply is its own).
+                if (type != (_tabIdx == 0 ? 0 : _tabIdx == 1 ? 2 + _subIdx : -1)) return;
                 _data = d;
 
                 // Sub-tab names and milestone tables are updated only by their own message type.
@@ -736,7 +738,7 @@ public final class HoatDong {
         int[] sepColors = { 0x444A4F, 0x939596, 0xAEAFB1, 0x4B6172 };
         for (int si = 0; si < sepColors.length; si++) {
             g.setColor(sepColors[si]);
-            g.fillRect(_sepX, GameScr.popupY, 1, GameScr.popupH - 1);
+            g.fillRect(_sepX + si, GameScr.popupY, 1, GameScr.popupH - 1);
         }
 
         // ===== Cột tab =====
@@ -1206,7 +1208,7 @@ public final class HoatDong {
         int px = GameCanvas.pxLast;
         int py = GameCanvas.pyLast;
         
-        int contentY = GameScr.popupY + 36;
+        int contentY = _vy;
         int contentH = _vh - (contentY - _vy);
         if (px < _vx || px > _vx + _vw || py < contentY || py > contentY + contentH) return;
         

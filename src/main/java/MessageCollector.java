@@ -47,10 +47,13 @@ final class MessageCollector implements Runnable {
 					if (num_byte_read > 0) {
 						buffer.write(chunk, 0, num_byte_read);
 						sum_byte_read += num_byte_read;
-						this.session.recvByteCount += (sum_byte_read + 5);
+						this.session.recvByteCount += num_byte_read + (sum_byte_read == num_byte_read ? 5 : 0);
 						int byteRead = Session_ME.gI().recvByteCount + Session_ME.gI().sendByteCount;
 						this.session.strRecvByteCount = byteRead / 1024 + "." + byteRead % 1024 / 102 + "Kb";
 					}
+				}
+				if (sum_byte_read < size) {
+					throw new IOException();
 				}
 				byte[] data = buffer.toByteArray();
 				if (this.session.getKeyComplete) {

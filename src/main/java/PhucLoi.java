@@ -283,7 +283,7 @@ public final class PhucLoi {
         int[] colors = {0x444A4F, 0x939596, 0xAEAFB1, 0x4B6172};
         for (int i = 0; i < colors.length; i++) {
             g.setColor(colors[i]);
-            g.fillRect(x, GameScr.popupY, 1, GameScr.popupH - 1);
+            g.fillRect(x + i, GameScr.popupY, 1, GameScr.popupH - 1);
         }
     }
 

@@ -254,7 +254,7 @@ public final class Ranking {
     int[] sepColors = new int[] { 0x444A4F, 0x939596, 0xAEAFB1, 0x4B6172 };
     for (int i = 0; i < sepColors.length; i++) {
       g.setColor(sepColors[i]);
-      g.fillRect(_sepX, GameScr.popupY, 1, GameScr.popupH - 1);
+      g.fillRect(_sepX + i, GameScr.popupY, 1, GameScr.popupH - 1);
     }
   }
 
@@ -298,7 +298,7 @@ public final class Ranking {
     int listH = Math.min(RowPerPage * rowPitch, footerY - bodyY - 4);
     int[] colX = getColumnX(tableX, tableW, data.columns);
     int rowTextY = tableY + (HeaderH - mFont.tahoma_7_yellow.getHeight()) / 2;
-    for (int i = 0; i < data.columns.length; i++) {
+    for (int i = 0; i < data.columns.length && i < colX.length; i++) {
       mFont.tahoma_7_yellow.drawString(g, data.columns[i], colX[i], rowTextY, getColumnAnchor(i, data.columns.length));
     }
 

@@ -3145,7 +3145,7 @@ public final class TinNhan {
             if (is == null) is = "".getClass().getResourceAsStream("/x" + zoom + "/hd/icon/data");
             if (is == null) return;
             byte[] raw = new byte[is.available()];
-            is.read(raw);
+            new java.io.DataInputStream(is).readFully(raw);
             is.close();
 
             String text = new String(raw, "UTF-8");

@@ -1,7 +1,7 @@
 import java.util.Hashtable;
 
 /**
- * Thin wrapper over a Hashtable. equals compares the inner table against the argument itself.
+ * Thin wrapper over a Hashtable. equals compares the inner tables of two wrappers.
  */
 public final class mHashtable {
     public Hashtable h = new Hashtable();
@@ -12,7 +12,12 @@ public final class mHashtable {
 
     @Override
     public final boolean equals(Object obj) {
-        return this.h.equals(obj);
+        return obj instanceof mHashtable && this.h.equals(((mHashtable) obj).h);
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.h.hashCode();
     }
 
     public final void put(Object key, Object value) {

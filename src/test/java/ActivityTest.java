@@ -81,10 +81,10 @@ public class ActivityTest {
 		TestHost.waitFor(() -> data().type == 2 && data().milestoneClaimed[1]);
 		assertEquals(xu + 5000, Char.getMyChar().xu);
 		assertNull(GameScr.gI().left);
-		// a tap on the 40 milestone of the points bar, six milestones from 0 to 100
+		// a tap on the centre of the 40 milestone's icon on the points bar, six milestones from 0 to 100
 		GameCanvas.endDlg();
 		int vx = (Integer) TestHost.get(HoatDong.class, "_vx"), vy = (Integer) TestHost.get(HoatDong.class, "_vy"), vw = (Integer) TestHost.get(HoatDong.class, "_vw");
-		assertTrue(dialogAfter(() -> TestHost.tap(vx + 10 + 2 * (vw - 20) / 5, vy + 28)).contains("cần đạt 40"));
+		assertTrue(dialogAfter(() -> TestHost.tap(vx + 10 + 2 * (vw - 20) / 5, vy + 19)).contains("cần đạt 40"));
 	}
 
 	@Test

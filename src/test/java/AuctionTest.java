@@ -1,12 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -116,13 +111,10 @@ public class AuctionTest {
 
 	@Test
 	public void unknownTemplateDropsOnlyItsOwnEntry() throws Exception {
-		List<String> world = Files.readAllLines(Paths.get("stubs/world.txt"), StandardCharsets.UTF_8);
-		world.add("auction|2|3000|0|900|10|1|0|0|0||99|1|2|0|1|0:5");
-		world.add("auction|2|3003|0|900|10|1|0|0|0||4|2|0|0|0|");
-		File f = File.createTempFile("auction", ".txt");
-		f.deleteOnExit();
-		Files.write(f.toPath(), world, StandardCharsets.UTF_8);
-		TestHost.connect(f.getPath());
+		TestHost.connect(TestHost.world(world -> {
+			world.add("auction|2|3000|0|900|10|1|0|0|0||99|1|2|0|1|0:5");
+			world.add("auction|2|3003|0|900|10|1|0|0|0||4|2|0|0|0|");
+		}));
 		MyVector event = open(DauGiaScr.TAB_EVENT);
 		assertEquals(3, event.size());
 		assertEquals(3002, entry(event, 1).stand.item.itemId);

@@ -83,6 +83,16 @@ public class RankingTest {
 	}
 
 	@Test
+	public void boardWithFiveColumnsPaints() throws Exception {
+		TestHost.connect(TestHost.world(world -> world.replaceAll(l -> l.replace("Cấp|clans.level", "Cấp;Điểm|clans.level"))));
+		GameScr.gI().actionPerform(20005, null);
+		assertEquals(5, board("Gia tộc mạnh nhất").columns.length);
+		Image img = paint();
+		// the first row's box under the header
+		assertEquals(0xD49960, pixel(img, GameScr.popupX + 93 + 10, GameScr.popupY + 27 + 2));
+	}
+
+	@Test
 	public void pagingAndOwnRowMarked() throws Exception {
 		TestHost.connect();
 		GameScr.gI().actionPerform(20005, null);

@@ -1,6 +1,12 @@
+import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -88,6 +94,16 @@ public final class TestHost {
 			}
 		});
 		return server;
+	}
+
+	/** A copy of the default world file, changed by edit; its path. */
+	public static String world(Consumer<List<String>> edit) throws Exception {
+		List<String> world = Files.readAllLines(Paths.get("stubs/world.txt"), StandardCharsets.UTF_8);
+		edit.accept(world);
+		File f = File.createTempFile("world", ".txt");
+		f.deleteOnExit();
+		Files.write(f.toPath(), world, StandardCharsets.UTF_8);
+		return f.getPath();
 	}
 
 	public static StandInServer connect() throws Exception {
