@@ -3,10 +3,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -83,14 +79,11 @@ public class ClanTest {
 
 	@Test
 	public void scrolledListKeepsItsRowsAndReopensAtTheTop() throws Exception {
-		Path world = Files.createTempFile("clan", ".txt");
-		StringBuilder s = new StringBuilder(new String(Files.readAllBytes(Paths.get("stubs/world.txt")), StandardCharsets.UTF_8));
-		for (int i = 0; i < 6; i++) {
-			s.append("clanrequest|Long Vân|Khách ").append(i).append("|1|10\n");
-		}
-		Files.write(world, s.toString().getBytes(StandardCharsets.UTF_8));
-		TestHost.connect(world.toString());
-		Files.delete(world);
+		TestHost.connect(TestHost.world(world -> {
+			for (int i = 0; i < 6; i++) {
+				world.add("clanrequest|Long Vân|Khách " + i + "|1|10");
+			}
+		}));
 		open(20003);
 		assertEquals(9, ClanList.requests.length);
 		// drag the list up to its end, then answer its last row
