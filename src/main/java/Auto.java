@@ -4,31 +4,31 @@
  */
 public abstract class Auto {
 	/** Set while an auto-play runs. */
-	public static boolean advAN;
+	public static boolean isRunning;
 	/** The spot the auto-play keeps. */
 	public int mapID, zoneID, cx, cy;
 	/** Fight in any zone of the spot's map. */
-	public boolean advAG;
+	public boolean anyZone;
 	private Mob target;
 
 	/** The player is dead. */
-	public static boolean advAC(Char c) {
+	public static boolean isDead(Char c) {
 		return c.cHP <= 0;
 	}
 
 	public static boolean isMyCharInactive() {
-		return advAC(Char.getMyChar());
+		return isDead(Char.getMyChar());
 	}
 
 	/** Returns to town, where a dead player comes back to life. */
-	public static void advAA(boolean toTown) {
+	public static void returnTown(boolean toTown) {
 		if (toTown) {
 			Service.gI().returnTown();
 		}
 	}
 
 	/** The nearest live mob to x, y. */
-	public static Mob advAA(int x, int y) {
+	public static Mob nearestMob(int x, int y) {
 		Mob best = null;
 		for (int i = 0; i < GameScr.vMob.size(); i++) {
 			Mob m = (Mob) GameScr.vMob.elementAt(i);
@@ -55,16 +55,16 @@ public abstract class Auto {
 	}
 
 	/** What a player does while no auto-play runs: nothing. */
-	public void advAS() {
+	public void idle() {
 	}
 
 	/** Picks the target. */
-	public void advAC(int skill) {
-		target = advAA(Char.getMyChar(), skill, -1, null, false);
+	public void pickTarget(int skill) {
+		target = findTarget(Char.getMyChar(), skill, -1, null, false);
 	}
 
 	/** Walks to the target and attacks it. */
-	public void advAB(int a, int b) {
+	public void attackTarget(int a, int b) {
 		Mob m = target;
 		if (m != null && !m.isDie()) {
 			Char me = Char.getMyChar();
@@ -81,7 +81,7 @@ public abstract class Auto {
 	}
 
 	/** Walks to the chosen position at index. */
-	public void advAA(int index, boolean flag) {
+	public void moveToPosition(int index, boolean flag) {
 		if (index >= 0 && index < Code.cxViTri.size()) {
 			int[] p = (int[]) Code.cxViTri.elementAt(index);
 			Char.moveToChar(p[0], p[1]);
@@ -89,7 +89,7 @@ public abstract class Auto {
 	}
 
 	/** Picks the mob to attack; the nearest live one unless a mode says otherwise. */
-	protected Mob advAA(Char c, int a, int b, Char other, boolean flag) {
-		return advAA(c.cx, c.cy);
+	protected Mob findTarget(Char c, int a, int b, Char other, boolean flag) {
+		return nearestMob(c.cx, c.cy);
 	}
 }

@@ -25,7 +25,7 @@ public final class AutoGoMap implements Runnable {
    @Override
    public final void run() {
       try {
-         if (TileMap.advAK(this.mapID)) {
+         if (TileMap.goToMap(this.mapID)) {
             if (this.zoneID >= 0 && TileMap.zoneID != this.zoneID) {
                Service.gI().requestChangeZone(this.zoneID, -1);
                // wait up to 5 seconds for the zone change to complete
@@ -38,7 +38,7 @@ public final class AutoGoMap implements Runnable {
                }
             }
 
-            if (this.cx > 0 && this.cy > 0 && !Auto.advAC(Char.getMyChar())) {
+            if (this.cx > 0 && this.cy > 0 && !Auto.isDead(Char.getMyChar())) {
                Char.moveToChar(this.cx, this.cy);
             }
          }

@@ -1,16 +1,16 @@
-public final class AutoTraNV extends As10 {
+public final class AutoTraNV extends AutoTask {
    /**
     * Task id captured when this is built. It counts as done once ctaskId moves past it.
     */
    private int startTaskId = Char.getMyChar().ctaskId;
 
    @Override
-   public final boolean advAA(Char character) {
+   public final boolean isDone(Char character) {
       return character.ctaskId > this.startTaskId;
    }
 
    @Override
-   public final void advAA(Char character, byte param1, byte param2) {
+   public final void onHandIn(Char character, byte param1, byte param2) {
    }
 
    @Override

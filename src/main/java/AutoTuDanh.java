@@ -16,17 +16,17 @@ public final class AutoTuDanh extends Auto {
    public final void auto() {
       LangCo();
       if (Auto.isMyCharInactive() && Char.isAReMap) {
-         Auto.advAA(true);
+         Auto.returnTown(true);
       } else {
          this.ressetcPk();
-         if (!Auto.advAN && Char.getMyChar().isHuman) {
-            this.advAS();
+         if (!Auto.isRunning && Char.getMyChar().isHuman) {
+            this.idle();
          } else {
-            // Attacks here only on the saved map, and only if advAG is set or the zone matches.
+            // Attacks here only on the saved map, and only if anyZone is set or the zone matches.
             // Otherwise it remaps to the saved spot when remapping is allowed.
-            if (this.mapID == TileMap.mapID && (this.advAG || this.zoneID == TileMap.zoneID)) {
-               this.advAC(-1);
-               this.advAB(-1, -1);
+            if (this.mapID == TileMap.mapID && (this.anyZone || this.zoneID == TileMap.zoneID)) {
+               this.pickTarget(-1);
+               this.attackTarget(-1, -1);
             } else if (Char.isAReMap) {
                this.remap(this.mapID, this.zoneID, this.cx, this.cy);
             }
@@ -36,14 +36,14 @@ public final class AutoTuDanh extends Auto {
    }
 
    @Override
-   protected final Mob advAA(Char character, int param1, int param2, Char other, boolean flag) {
-      // Both branches pick the target the same way. The first also calls advAA(param2, flag) when
-      // isADanhCVT is set and cxViTri is not empty.
+   protected final Mob findTarget(Char character, int param1, int param2, Char other, boolean flag) {
+      // Both branches pick the target the same way. The first also calls
+      // moveToPosition(param2, flag) when isADanhCVT is set and cxViTri is not empty.
       if (Code.isADanhCVT && Code.cxViTri.size() > 0) {
-         this.advAA(param2, flag);
-         return Auto.advAA(character.cx, character.cy);
+         this.moveToPosition(param2, flag);
+         return Auto.nearestMob(character.cx, character.cy);
       } else {
-         return Auto.advAA(character.cx, character.cy);
+         return Auto.nearestMob(character.cx, character.cy);
       }
    }
 

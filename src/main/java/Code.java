@@ -12,7 +12,7 @@ public final class Code implements Runnable {
 	/** Starts an auto-play, stopping the one that runs. */
 	public static void start(Auto auto) {
 		current = auto;
-		Auto.advAN = true;
+		Auto.isRunning = true;
 		auto.update();
 		new Thread(new Code()).start();
 		InfoMe.addInfo("Bắt đầu " + auto, 30, mFont.tahoma_7_yellow);
@@ -20,7 +20,7 @@ public final class Code implements Runnable {
 
 	public static void stop() {
 		current = null;
-		Auto.advAN = false;
+		Auto.isRunning = false;
 	}
 
 	public final void run() {
@@ -28,7 +28,7 @@ public final class Code implements Runnable {
 		while (current == auto && Session_ME.gI().connected) {
 			try {
 				// a task auto-play is done when its task moved on, or when no task step is left to hand in
-				if (auto instanceof As10 && (((As10) auto).advAA(Char.getMyChar()) || GameScr.getTaskNpcId() < 0)) {
+				if (auto instanceof AutoTask && (((AutoTask) auto).isDone(Char.getMyChar()) || GameScr.getTaskNpcId() < 0)) {
 					stop();
 					InfoMe.addInfo("Xong " + auto, 30, mFont.tahoma_7_yellow);
 					break;
@@ -42,6 +42,6 @@ public final class Code implements Runnable {
 	}
 
 	/** Called for every received message; never throws. */
-	public static void advAA(byte cmd, byte[] data) {
+	public static void onMessage(byte cmd, byte[] data) {
 	}
 }

@@ -7,7 +7,7 @@ final class ConnectionMonitor implements Runnable {
 		}
 		Session_ME s = Session_ME.gI();
 		if (s.connecting) {
-			Session_ME.nsoAP = true;
+			Session_ME.connectTimedOut = true;
 			s.close();
 			s.messageHandler.onConnectionFail();
 		}

@@ -346,7 +346,7 @@ public final class Controller {
 	}
 
 	/** The connection dropped after it was up. */
-	public final void advAD() {
+	public final void onDisconnected() {
 		GameCanvas.startOKDlg("Mất kết nối với máy chủ.");
 	}
 }

@@ -563,12 +563,11 @@ public final class HoatDong {
                 }
             } else {
                 byte mapId = GameScr.getTaskMapId(), npcId = GameScr.getTaskNpcId();
-                Char myChar2 = Char.getMyChar();
                 // -3 is checked before the general negative check, so it gets DES_TASK[3] rather
                 // than the "no main task" line.
                 if (mapId == -3 || npcId == -3) {
                     lines.addElement("c0" + mResources.DES_TASK[3]);
-                } else if (myChar2 != null && myChar2.ctaskId == 9 && myChar2.nClass.classId == 0) {
+                } else if (myChar != null && myChar.ctaskId == 9 && myChar.nClass.classId == 0) {
                     lines.addElement("c0" + mResources.TASK_INPUT_CLASS);
                 } else if (npcId < 0 || mapId < 0) {
                     lines.addElement("c0Không có nhiệm vụ chính tuyến.");

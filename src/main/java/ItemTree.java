@@ -6,18 +6,13 @@ public final class ItemTree {
 	private int xTree;
 	private int yTree;
 
-	public ItemTree(int temp1, int temp2) {
-		xTree = temp1 * 24 + 12;
-		yTree = temp2 * 24 + 27;
+	public ItemTree(int tileX, int tileY) {
+		xTree = tileX * 24 + 12;
+		yTree = tileY * 24 + 27;
 	}
 
 	private Object getImageFromHash() {
-		Object obj = TileMap.itemMap.get(String.valueOf(idTree));
-		if (obj != null) {
-			return obj;
-		} else {
-			return null;
-		}
+		return TileMap.itemMap.get(String.valueOf(idTree));
 	}
 
 	public final void paint(mGraphics g) {

@@ -36,7 +36,7 @@ public final class Message {
 		this.command = command;
 		this.bis = new ByteArrayInputStream(data);
 		this.dis = new DataInputStream(this.bis);
-		 	Code.advAA(command , data);		
+		Code.onMessage(command, data);
 	}
 	
 	public final byte[] getData() {

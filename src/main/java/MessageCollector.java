@@ -63,7 +63,7 @@ final class MessageCollector implements Runnable {
 				}
 				final Message msg = new Message(cmd, data);
 				try {
-					if (msg.command == -27) {
+					if (msg.command == Cmd.KEY) {
 						getKey(msg);
 					}
 					else {
@@ -82,12 +82,12 @@ final class MessageCollector implements Runnable {
 			if (session.messageHandler != null) {
 				long timeDead = System.currentTimeMillis() - session.timeConnected;
 				if (timeDead > 500L) {
-					session.messageHandler.advAD();
+					session.messageHandler.onDisconnected();
 				}
 				session.messageHandler.onConnectionFail();
 			}
 			if (session.sc != null) {
-				Session_ME.nsoAC(session);
+				Session_ME.disconnect(session);
 			}
 		}
 	}
@@ -101,9 +101,7 @@ final class MessageCollector implements Runnable {
 			}
 			// each key byte is chained with the previous one by XOR
 			for (int j = 0; j < this.session.key.length - 1; ++j) {
-				final byte[] key = this.session.key;
-				final int n = j + 1;
-				key[n] ^= this.session.key[j];
+				this.session.key[j + 1] ^= this.session.key[j];
 			}
 			this.session.getKeyComplete = true;
 		} catch (IOException ex) {

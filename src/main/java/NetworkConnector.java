@@ -12,7 +12,7 @@ final class NetworkConnector implements Runnable
     }
 
 	public final void run() {
-		Session_ME.nsoAP = false;
+		Session_ME.connectTimedOut = false;
 		new Thread(new ConnectionMonitor()).start();
 
 		this.session.connecting = true;
@@ -20,20 +20,17 @@ final class NetworkConnector implements Runnable
 		this.session.connected = true;
 
 		try {
-			final String url = this.address;
-			this.session.sc = (SocketConnection) Connector.open(url);
-			Session_ME.nsoAA(this.session, this.session.sc.openDataOutputStream());
+			this.session.sc = (SocketConnection) Connector.open(this.address);
+			Session_ME.setOutput(this.session, this.session.sc.openDataOutputStream());
 			this.session.dis = this.session.sc.openDataInputStream();
 
-			(new Thread(Session_ME.nsoAA(this.session))).start();
-			(this.session.nsoAI = new Thread(new MessageCollector(this.session))).start();
+			(new Thread(Session_ME.getSender(this.session))).start();
+			(this.session.collectorThread = new Thread(new MessageCollector(this.session))).start();
 
 			this.session.timeConnected = System.currentTimeMillis();
 
-			Session_ME.nsoAA(this.session, new Message((byte) -27));
+			Session_ME.sendHello(this.session, new Message(Cmd.KEY));
 			this.session.connecting = false;
-
-			final Controller messageHandler = this.session.messageHandler;
 
 		} catch (Exception e) {
 			try {
@@ -41,7 +38,7 @@ final class NetworkConnector implements Runnable
 			} catch (InterruptedException ex) {
 			}
 
-			if (!Session_ME.nsoAP && this.session.messageHandler != null) {
+			if (!Session_ME.connectTimedOut && this.session.messageHandler != null) {
 				this.session.close();
 				this.session.messageHandler.onConnectionFail();
 			}

@@ -10,7 +10,7 @@ import javax.microedition.io.SocketConnection;
 public final class Session_ME {
 	private static Session_ME instance;
 	/** Set when a connect was ended on purpose, so its failure is not reported again. */
-	public static boolean nsoAP;
+	public static boolean connectTimedOut;
 	public boolean connected, connecting, getKeyComplete;
 	public SocketConnection sc;
 	public DataInputStream dis;
@@ -21,7 +21,7 @@ public final class Session_ME {
 	public long timeConnected;
 	public int recvByteCount, sendByteCount;
 	public String strRecvByteCount = "";
-	public Thread nsoAI;
+	public Thread collectorThread;
 	private MyVector sendQueue;
 	private final Sender sender = new Sender(this);
 
@@ -65,16 +65,16 @@ public final class Session_ME {
 		return r;
 	}
 
-	static void nsoAA(Session_ME s, DataOutputStream out) {
+	static void setOutput(Session_ME s, DataOutputStream out) {
 		s.dos = out;
 	}
 
-	static Sender nsoAA(Session_ME s) {
+	static Sender getSender(Session_ME s) {
 		return s.sender;
 	}
 
 	/** Writes the hello (-27, empty) straight to the socket, in plain. */
-	static void nsoAA(Session_ME s, Message m) throws java.io.IOException {
+	static void sendHello(Session_ME s, Message m) throws java.io.IOException {
 		s.dos.writeByte(m.command);
 		s.dos.writeShort(0);
 		s.dos.flush();
@@ -108,7 +108,7 @@ public final class Session_ME {
 	}
 
 	/** Closes the socket and its streams and ends the session's threads. */
-	static void nsoAC(Session_ME s) {
+	static void disconnect(Session_ME s) {
 		s.connected = false;
 		s.connecting = false;
 		try {
@@ -130,6 +130,6 @@ public final class Session_ME {
 	}
 
 	public final void close() {
-		nsoAC(this);
+		disconnect(this);
 	}
 }

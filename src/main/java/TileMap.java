@@ -21,7 +21,7 @@ public final class TileMap {
 	}
 
 	/** Goes to the map through the server; true once the player stands on it. */
-	public static boolean advAK(int id) throws InterruptedException {
+	public static boolean goToMap(int id) throws InterruptedException {
 		if (mapID != id) {
 			Service.gI().requestChangeMap(id);
 			long until = System.currentTimeMillis() + 5000L;

@@ -1,13 +1,13 @@
 /**
- * An auto-play that goes to the task NPC's map and hands the task in until advAA(Char) says it is
+ * An auto-play that goes to the task NPC's map and hands the task in until isDone(Char) says it is
  * done.
  */
-public abstract class As10 extends Auto {
+public abstract class AutoTask extends Auto {
 	/** Done? */
-	public abstract boolean advAA(Char c);
+	public abstract boolean isDone(Char c);
 
 	/** Told after each hand-in at the NPC of the given template on the given map. */
-	public abstract void advAA(Char c, byte npcId, byte mapId);
+	public abstract void onHandIn(Char c, byte npcId, byte mapId);
 
 	public void auto() {
 		byte mapId = GameScr.getTaskMapId();
@@ -16,7 +16,7 @@ public abstract class As10 extends Auto {
 			return;
 		}
 		try {
-			if (!TileMap.advAK(mapId)) {
+			if (!TileMap.goToMap(mapId)) {
 				return;
 			}
 		} catch (InterruptedException e) {
@@ -27,7 +27,7 @@ public abstract class As10 extends Auto {
 			if (npc.template.npcTemplateId == npcId) {
 				Char.moveToChar(npc.cx, npc.cy);
 				Service.gI().taskHandIn(npcId);
-				advAA(Char.getMyChar(), npcId, mapId);
+				onHandIn(Char.getMyChar(), npcId, mapId);
 				return;
 			}
 		}
