@@ -114,10 +114,10 @@ public final class ClanList {
 		int colActionCenter = actionCenterX();
 		// Centres the header text in the 20 px band above the list.
 		int headerTextY = headerY + (20 - mFont.tahoma_7_yellow.getHeight()) / 2;
-		mFont.tahoma_7_yellow.drawString(g, "Tên", colNameX, headerTextY, 0);
-		mFont.tahoma_7_yellow.drawString(g, "Cấp", colLevelX, headerTextY, 0);
-		mFont.tahoma_7_yellow.drawString(g, "Tộc trưởng", colLeaderX, headerTextY, 0);
-		mFont.tahoma_7_yellow.drawString(g, "Thành viên", colMemberX, headerTextY, 0);
+		mFont.tahoma_7_yellow.drawString(g, "Tên", colNameX, headerTextY, mFont.LEFT);
+		mFont.tahoma_7_yellow.drawString(g, "Cấp", colLevelX, headerTextY, mFont.LEFT);
+		mFont.tahoma_7_yellow.drawString(g, "Tộc trưởng", colLeaderX, headerTextY, mFont.LEFT);
+		mFont.tahoma_7_yellow.drawString(g, "Thành viên", colMemberX, headerTextY, mFont.LEFT);
 		g.setColor(6425);
 		g.fillRect(xstart - 2, ystart - 2, width + 4, height + 4);
 		GameScr.resetTranslate(g);
@@ -146,27 +146,27 @@ public final class ClanList {
 				g.setColor(0xB66511);
 				g.drawRect(xstart + 2, rowY + 2, width - 4, ROW_H - 2);
 			}
-			mFont.tahoma_7_white.drawString(g, trimText(mFont.tahoma_7_white, clan.clanName, 86), colNameX, textY, 0);
-			mFont.tahoma_7_green.drawString(g, String.valueOf(clan.level), colLevelX, textY, 0);
+			mFont.tahoma_7_white.drawString(g, trimText(mFont.tahoma_7_white, clan.clanName, 86), colNameX, textY, mFont.LEFT);
+			mFont.tahoma_7_green.drawString(g, String.valueOf(clan.level), colLevelX, textY, mFont.LEFT);
 			SmallImage.drawSmallImage(g, 1216, colLeaderX + 5, rowY + ROW_H / 2 + 1, 0, StaticObj.VCENTER_HCENTER);
-			mFont.tahoma_7_yellow.drawString(g, trimText(mFont.tahoma_7_yellow, clan.leaderName, 82), colLeaderX + 13, textY, 0);
-			mFont.tahoma_7_white.drawString(g, clan.currentMembers + "/" + clan.maxMembers, xstart + 237, textY, 2);
+			mFont.tahoma_7_yellow.drawString(g, trimText(mFont.tahoma_7_yellow, clan.leaderName, 82), colLeaderX + 13, textY, mFont.LEFT);
+			mFont.tahoma_7_white.drawString(g, clan.currentMembers + "/" + clan.maxMembers, xstart + 237, textY, mFont.CENTER);
 			// The first matching state wins: already in a clan, then already applied, then full,
 			// and only then joinable.
 			if (playerHasClan) {
-				mFont.tahoma_7_grey.drawString(g, "Đã có", colActionCenter + 10, textY, 2);
+				mFont.tahoma_7_grey.drawString(g, "Đã có", colActionCenter + 10, textY, mFont.CENTER);
 			} else if (clan.isApplied) {
-				mFont.tahoma_7_grey.drawString(g, "Đã nộp đơn", colActionCenter + 10, textY, 2);
+				mFont.tahoma_7_grey.drawString(g, "Đã nộp đơn", colActionCenter + 10, textY, mFont.CENTER);
 			} else if (clan.currentMembers >= clan.maxMembers) {
-				mFont.tahoma_7_grey.drawString(g, "Đã đầy", colActionCenter + 10, textY, 2);
+				mFont.tahoma_7_grey.drawString(g, "Đã đầy", colActionCenter + 10, textY, mFont.CENTER);
 			} else {
-				mFont.tahoma_7_green.drawString(g, "Xin vào", colActionCenter + 10, textY, 2);
+				mFont.tahoma_7_green.drawString(g, "Xin vào", colActionCenter + 10, textY, mFont.CENTER);
 			}
 		}
 		GameScr.resetTranslate(g);
 		mFont.tahoma_7_yellow.drawString(g, "Tổng: " + totalCount,
 				GameScr.popupX + GameScr.popupW / 2,
-				GameScr.popupY + GameScr.popupH - 20, 2);
+				GameScr.popupY + GameScr.popupH - 20, mFont.CENTER);
 	}
 
 	private static void paintJoinRequests(mGraphics g) {
@@ -187,15 +187,15 @@ public final class ClanList {
 		int colNameX = xstart + 50;
 		int colLevelCenter = xstart + width - 32;
 		int headerTextY = headerY + (18 - mFont.tahoma_7_yellow.getHeight()) / 2;
-		mFont.tahoma_7_yellow.drawString(g, "Phái", colClassCenter, headerTextY, 2);
-		mFont.tahoma_7_yellow.drawString(g, "Tên", colNameX, headerTextY, 0);
-		mFont.tahoma_7_yellow.drawString(g, "Cấp độ", colLevelCenter, headerTextY, 2);
+		mFont.tahoma_7_yellow.drawString(g, "Phái", colClassCenter, headerTextY, mFont.CENTER);
+		mFont.tahoma_7_yellow.drawString(g, "Tên", colNameX, headerTextY, mFont.LEFT);
+		mFont.tahoma_7_yellow.drawString(g, "Cấp độ", colLevelCenter, headerTextY, mFont.CENTER);
 		// With no requests, only a message is drawn; the list body and the index counter are
 		// skipped.
 		if (joinRequests.length == 0) {
 			mFont.tahoma_7_white.drawString(g, "Không có ai xin vào",
 					GameScr.popupX + GameScr.popupW / 2,
-					GameScr.popupY + 92, 2);
+					GameScr.popupY + 92, mFont.CENTER);
 			GameScr.resetTranslate(g);
 			return;
 		}
@@ -225,11 +225,11 @@ public final class ClanList {
 			if (iconId > 0) {
 				SmallImage.drawSmallImage(g, iconId, colClassCenter, rowY + REQUEST_ROW_H / 2, 0, StaticObj.VCENTER_HCENTER);
 			} else {
-				mFont.tahoma_7_white.drawString(g, "-", colClassCenter, textY, 2);
+				mFont.tahoma_7_white.drawString(g, "-", colClassCenter, textY, mFont.CENTER);
 			}
 			mFont.tahoma_7_white.drawString(g, trimText(mFont.tahoma_7_white, request.name, 168), colNameX, textY,
-					0);
-			mFont.tahoma_7_green.drawString(g, String.valueOf(request.level), colLevelCenter, textY, 2);
+					mFont.LEFT);
+			mFont.tahoma_7_green.drawString(g, String.valueOf(request.level), colLevelCenter, textY, mFont.CENTER);
 		}
 		GameScr.resetTranslate(g);
 		// Shows a 1-based position and falls back to 1 when the selection is out of range.
@@ -237,7 +237,7 @@ public final class ClanList {
 		mFont.tahoma_7_yellow.drawString(g,
 				displayIdx + "/" + joinRequests.length,
 				GameScr.popupX + GameScr.popupW / 2,
-				GameScr.popupY + GameScr.popupH - 17, 2);
+				GameScr.popupY + GameScr.popupH - 17, mFont.CENTER);
 	}
 
 	public static void updateKey() {

@@ -428,7 +428,7 @@ public final class DauGiaScr {
         GameScr.resetTranslate(g);
         paintFilter(g);
         String myLuong = mResources.LUONG + ": " + NinjaUtil.numberToString(String.valueOf(Char.getMyChar().luong));
-        mFont.tahoma_7_yellow.drawString(g, myLuong, GameScr.popupX + GameScr.popupW - 6, GameScr.popupY + GameScr.popupH - 16, 1);
+        mFont.tahoma_7_yellow.drawString(g, myLuong, GameScr.popupX + GameScr.popupW - 6, GameScr.popupY + GameScr.popupH - 16, mFont.RIGHT);
     }
 
     private static void paintTabs(mGraphics g) {
@@ -438,7 +438,7 @@ public final class DauGiaScr {
             g.fillRect(x, tabY, tabW, TAB_H);
             g.setColor(i == tab ? 0xFFFFFF : 0xE74F00);
             g.drawRect(x, tabY, tabW, TAB_H);
-            mFont.tahoma_7_white.drawString(g, TABS[i], x + tabW / 2, tabY + 5, 2);
+            mFont.tahoma_7_white.drawString(g, TABS[i], x + tabW / 2, tabY + 5, mFont.CENTER);
             x += tabW + 3;
         }
     }
@@ -447,11 +447,11 @@ public final class DauGiaScr {
         MyVector list = getListView();
         if (isLoading) {
             GameCanvas.paintShukiren(GameScr.popupX + GameScr.popupW / 2, GameScr.popupY + 80, g, false);
-            mFont.tahoma_7b_white.drawString(g, mResources.PLEASEWAIT, GameScr.popupX + GameScr.popupW / 2, GameScr.popupY + 96, 2);
+            mFont.tahoma_7b_white.drawString(g, mResources.PLEASEWAIT, GameScr.popupX + GameScr.popupW / 2, GameScr.popupY + 96, mFont.CENTER);
             return;
         }
         if (list == null || list.size() == 0) {
-            mFont.tahoma_7_white.drawString(g, mResources.EMPTY_INFO, GameScr.popupX + GameScr.popupW / 2, GameScr.popupY + 80, 2);
+            mFont.tahoma_7_white.drawString(g, mResources.EMPTY_INFO, GameScr.popupX + GameScr.popupW / 2, GameScr.popupY + 80, mFont.CENTER);
             return;
         }
 
@@ -507,13 +507,13 @@ public final class DauGiaScr {
         g.setColor(0xBB6611);
         g.drawRect(iconX, iconY, slot, slot);
         if (item.quantity > 1) {
-            mFont.number_yellow.drawString(g, String.valueOf(item.quantity), iconX + slot, iconY + slot / 2 + 6, 1);
+            mFont.number_yellow.drawString(g, String.valueOf(item.quantity), iconX + slot, iconY + slot / 2 + 6, mFont.RIGHT);
         }
         int nowRow = nowSec();
         // The "Đấu" marker appears only while the auction is running and the entry is not
         // finished.
         if (!finished && entry.stand.timeStart - nowRow <= 0 && entry.stand.timeEnd - nowRow > 0) {
-            mFont.number_green.drawString(g, "Đấu", iconX + 13, iconY + 4, 2);
+            mFont.number_green.drawString(g, "Đấu", iconX + 13, iconY + 4, mFont.CENTER);
         }
         int tx = iconX + slot + ICON_TEXT_GAP;
         int rowRight = bgX + w - 5;
@@ -561,13 +561,13 @@ public final class DauGiaScr {
             }
             nameDraw = nameDraw + dotSuffix;
         }
-        mFont.tahoma_7_white.drawString(g, nameDraw, tx, line1, 0);
+        mFont.tahoma_7_white.drawString(g, nameDraw, tx, line1, mFont.LEFT);
         if (!finished) {
             paintPriceLine(g, entry, tx, rowRight, baseLine2, priceBlockX);
         }
 
         int timeY = y + (rh - fTime.getHeight()) / 2;
-        fTime.drawString(g, timeText, bgX + w - 5, timeY, 1);
+        fTime.drawString(g, timeText, bgX + w - 5, timeY, mFont.RIGHT);
     }
 
     private static void paintPriceLine(mGraphics g, DauGiaEntry entry, int tx, int rowRight, int y, int baseX) {
@@ -578,7 +578,7 @@ public final class DauGiaScr {
         final String ung = " " + mResources.LUONG;
 
         String priceStr = NinjaUtil.numberToString(String.valueOf(entry.stand.price)) + ung;
-        fPrice.drawString(g, priceStr, tx, y, 0);
+        fPrice.drawString(g, priceStr, tx, y, mFont.LEFT);
 
         final String stepLabel = "Giá bước:";
         final String buyLabel = "Giá chót:";
@@ -605,13 +605,13 @@ public final class DauGiaScr {
 
         if (hasStep) {
             int lw = fLabel.getWidth(stepLabel);
-            fLabel.drawString(g, stepLabel, baseX, stepY, 0);
-            fVal.drawString(g, stepValStr, baseX + lw + 2, stepY, 0);
+            fLabel.drawString(g, stepLabel, baseX, stepY, mFont.LEFT);
+            fVal.drawString(g, stepValStr, baseX + lw + 2, stepY, mFont.LEFT);
         }
         if (showBuyoutLine) {
             int lw = fLabel.getWidth(buyLabel);
-            fLabel.drawString(g, buyLabel, baseX, buyY, 0);
-            fVal.drawString(g, buyValStr, baseX + lw + 2, buyY, 0);
+            fLabel.drawString(g, buyLabel, baseX, buyY, mFont.LEFT);
+            fVal.drawString(g, buyValStr, baseX + lw + 2, buyY, mFont.LEFT);
         }
     }
 
@@ -670,7 +670,7 @@ public final class DauGiaScr {
 
         if (item.upgrade > 0) {
             paintUpgradeEffect(g, x + slotSize / 2, y + slotSize / 2, slotSize - 2, item.upgrade);
-            mFont.number_green.drawString(g, "+" + item.upgrade, x + slotSize - 1, y - 1, 1);
+            mFont.number_green.drawString(g, "+" + item.upgrade, x + slotSize - 1, y - 1, mFont.RIGHT);
         }
 
         // The icon animation advances one of 3 frames every 6 game ticks.
@@ -680,7 +680,7 @@ public final class DauGiaScr {
         SmallImage.drawSmallImage(g, item.template.iconID, x + slotSize / 2, y + slotSize / 2, 0, 3, item.indexFrame);
 
         if (item.quantity > 1) {
-            mFont.number_yellow.drawString(g, String.valueOf(item.quantity), x + slotSize - 1, y + slotSize - 7, 1);
+            mFont.number_yellow.drawString(g, String.valueOf(item.quantity), x + slotSize - 1, y + slotSize - 7, mFont.RIGHT);
         }
     }
 
@@ -750,10 +750,10 @@ public final class DauGiaScr {
         g.setColor(0xBB6611);
         g.drawRect(filterX, filterY, filterW, filterH);
         if (filterOnlyMyBids) {
-            mFont.tahoma_7_yellow.drawString(g, "x", filterX + filterW / 2, filterY - 1, 2);
+            mFont.tahoma_7_yellow.drawString(g, "x", filterX + filterW / 2, filterY - 1, mFont.CENTER);
         }
         int textY = filterY + (filterH - mFont.tahoma_7_white.getHeight()) / 2 - 1;
-        mFont.tahoma_7_white.drawString(g, "Vật phẩm đang đấu giá", filterX + filterW + 5, textY, 0);
+        mFont.tahoma_7_white.drawString(g, "Vật phẩm đang đấu giá", filterX + filterW + 5, textY, mFont.LEFT);
     }
 
     /**

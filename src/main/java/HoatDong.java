@@ -780,7 +780,7 @@ public final class HoatDong {
 
         // Dòng đầu = tiêu đề
         if (_parsedLineTexts.length > 0) {
-            _parsedLineFonts[0].drawString(g, _parsedLineTexts[0], _vx + Pad * 2, GameScr.popupY + 20, 0);
+            _parsedLineFonts[0].drawString(g, _parsedLineTexts[0], _vx + Pad * 2, GameScr.popupY + 20, mFont.LEFT);
         }
 
         // Nội dung scroll (từ dòng thứ 2), mỗi dòng cao 12px.
@@ -793,7 +793,7 @@ public final class HoatDong {
             // Lines wholly above or below the scrolled viewport are skipped.
             if (ly + 12 < sy + cmy) continue;
             if (ly > sy + sh + cmy) break;
-            _parsedLineFonts[i].drawString(g, _parsedLineTexts[i], _vx + Pad * 2, ly, 0);
+            _parsedLineFonts[i].drawString(g, _parsedLineTexts[i], _vx + Pad * 2, ly, mFont.LEFT);
         }
         GameScr.resetTranslate(g);
     }
@@ -827,7 +827,7 @@ public final class HoatDong {
             int x = hx + (mCount > 1 ? i * hw / (mCount - 1) : 0);
             int iconId = (i < _iconIds.length) ? _iconIds[i] : 0;
             SmallImage.drawSmallImage(g, iconId, x, hy + 1, 0, 3);
-            mFont.tahoma_7_white.drawString(g, String.valueOf(_milestones[i]), x + 2, hy + 11, 2);
+            mFont.tahoma_7_white.drawString(g, String.valueOf(_milestones[i]), x + 2, hy + 11, mFont.CENTER);
 
             // Chỉ ô đạt mốc và server báo chưa nhận mới hiện eff quà.
             if (_hasReward && i > 0 && pts >= _milestones[i]
@@ -853,10 +853,10 @@ public final class HoatDong {
         int col2 = (int)(tableW * 0.75f);
         int col3 = (int)(tableW * 0.9f);
 
-        mFont.tahoma_7_yellow.drawString(g, "Tên hoạt động", x1 + 5, contentY2 + 1, 0);
-        mFont.tahoma_7_yellow.drawString(g, "Số lần", x1 + col1, contentY2 + 1, 2);
-        mFont.tahoma_7_yellow.drawString(g, "Điểm", x1 + col2, contentY2 + 1, 2);
-        mFont.tahoma_7_yellow.drawString(g, "Trạng thái", x1 + col3, contentY2 + 1, 2);
+        mFont.tahoma_7_yellow.drawString(g, "Tên hoạt động", x1 + 5, contentY2 + 1, mFont.LEFT);
+        mFont.tahoma_7_yellow.drawString(g, "Số lần", x1 + col1, contentY2 + 1, mFont.CENTER);
+        mFont.tahoma_7_yellow.drawString(g, "Điểm", x1 + col2, contentY2 + 1, mFont.CENTER);
+        mFont.tahoma_7_yellow.drawString(g, "Trạng thái", x1 + col3, contentY2 + 1, mFont.CENTER);
 
         if (_data.activities == null) return;
         
@@ -890,10 +890,10 @@ public final class HoatDong {
                 status = "Hoàn thành";
             }
 
-            font.drawString(g, act.name, x1 + 5, ry + rowDy, 0);
-            font.drawString(g, act.count, x1 + col1, ry + rowDy, 2);
-            font.drawString(g, act.points, x1 + col2, ry + rowDy, 2);
-            font.drawString(g, status, x1 + col3, ry + rowDy, 2);
+            font.drawString(g, act.name, x1 + 5, ry + rowDy, mFont.LEFT);
+            font.drawString(g, act.count, x1 + col1, ry + rowDy, mFont.CENTER);
+            font.drawString(g, act.points, x1 + col2, ry + rowDy, mFont.CENTER);
+            font.drawString(g, status, x1 + col3, ry + rowDy, mFont.CENTER);
         }
     }
 
@@ -988,7 +988,7 @@ public final class HoatDong {
 
             if (qtyText != null && qtyText.length() > 0) {
                 mFont.number_yellow1.drawString(g, qtyText, ix + cellSize,
-                        iy + cellSize - mFont.number_yellow1.getHeight(), 1);
+                        iy + cellSize - mFont.number_yellow1.getHeight(), mFont.RIGHT);
             }
 
             // State: 1 = có thể điểm danh; 2 = đã nhận; còn lại không overlay riêng.
@@ -1071,7 +1071,7 @@ public final class HoatDong {
         Image img = act ? GameScr.imgLbtnFocus : GameScr.imgLbtn;
         if (img != null) g.drawImage(img, x, y, 0);
         else { g.setColor(act ? 0xB8A86A : 0x6B5B35); g.fillRect(x, y, w, h); }
-        font.drawString(g, text, x + w / 2 + 2, y + (h - font.getHeight()) / 2, 2);
+        font.drawString(g, text, x + w / 2 + 2, y + (h - font.getHeight()) / 2, mFont.CENTER);
     }
 
     private static void drawBtnMini(mGraphics g, int x, int y, String text, boolean act, mFont font) {
@@ -1080,7 +1080,7 @@ public final class HoatDong {
         int w = subW(), h = subH();
         if (img != null) g.drawImage(img, x, y, 0);
         else { g.setColor(act ? 0xB8A86A : 0x6B5B35); g.fillRect(x, y, w, h); }
-        font.drawString(g, text, x + w / 2 + 2, y + (h - font.getHeight()) / 2, 2);
+        font.drawString(g, text, x + w / 2 + 2, y + (h - font.getHeight()) / 2, mFont.CENTER);
     }
 
     // ===== Update =====

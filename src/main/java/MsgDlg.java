@@ -60,7 +60,7 @@ public final class MsgDlg extends Dialog {
 			GameCanvas.paintShukiren(GameCanvas.hw, y - 12, g, false);
 		}
 		for (int i = 0; i < info.length; i++) {
-			mFont.tahoma_8b.drawString(g, info[i], GameCanvas.hw, y, 2);
+			mFont.tahoma_8b.drawString(g, info[i], GameCanvas.hw, y, mFont.CENTER);
 			y += mFont.tahoma_8b.getHeight();
 		}
 		

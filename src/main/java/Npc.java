@@ -86,7 +86,7 @@ public final class Npc extends Char {
                     SmallImage.drawSmallImage(g, 988, cx, cy - ch - 1, 0, 33);
                 }
                 SmallImage.drawSmallImage(g, 1060, cx, cy, 0, 33);
-                mFont.tahoma_7_white.drawString(g, TileMap.zoneID + "", cx, cy - 10 - 2 - mFont.tahoma_7.getHeight(), 2);
+                mFont.tahoma_7_white.drawString(g, TileMap.zoneID + "", cx, cy - 10 - 2 - mFont.tahoma_7.getHeight(), mFont.CENTER);
             } else if (template.npcTemplateId == 31) {
                 if (getMyChar().npcFocus != null && getMyChar().npcFocus.equals(this)) {
                     SmallImage.drawSmallImage(g, 988, cx, cy - ch - 1, 0, 33);
@@ -122,10 +122,10 @@ public final class Npc extends Char {
                     }
                 }
                 if (getMyChar().npcFocus != null && getMyChar().npcFocus.equals(this)) {
-                    mFont.tahoma_7_yellow.drawString(g, this.template.name, cx, cy - ch - mFont.tahoma_7.getHeight() - 7, 2, mFont.tahoma_7_grey);
+                    mFont.tahoma_7_yellow.drawString(g, this.template.name, cx, cy - ch - mFont.tahoma_7.getHeight() - 7, mFont.CENTER, mFont.tahoma_7_grey);
                     SmallImage.drawSmallImage(g, 988, cx, cy - ch - 2, 0, 33);
                 } else {
-                    mFont.tahoma_7_yellow.drawString(g, this.template.name, cx, cy - ch - 3 - mFont.tahoma_7.getHeight(), 2, mFont.tahoma_7_grey);
+                    mFont.tahoma_7_yellow.drawString(g, this.template.name, cx, cy - ch - 3 - mFont.tahoma_7.getHeight(), mFont.CENTER, mFont.tahoma_7_grey);
                 }
             }
         }

@@ -337,7 +337,7 @@ public final class PhucLoi {
         else                    topRight = "Số dư : "   + NinjaUtil.numberToString(String.valueOf(balance));
 
         mFont.tahoma_7_white.drawString(g, topRight,
-                GameScr.popupX + GameScr.popupW - 8, GameScr.popupY, 1);
+                GameScr.popupX + GameScr.popupW - 8, GameScr.popupY, mFont.RIGHT);
         if (sub.type == 0) {
             paintPackageRows(g, sub, vx, vy, vw, vh, true);
         } else if (sub.type >= 1 && sub.type <= 5) {
@@ -346,8 +346,8 @@ public final class PhucLoi {
         } else {
             int rx = sepX + 12;
             Tab tab = tabs[tabIdx];
-            mFont.tahoma_7b_white.drawString(g, tab == null ? "" : tab.title, rx, GameScr.popupY + 16, 0);
-            mFont.tahoma_7_white.drawString(g, sub.title == null ? "" : sub.title, rx, GameScr.popupY + 30, 0);
+            mFont.tahoma_7b_white.drawString(g, tab == null ? "" : tab.title, rx, GameScr.popupY + 16, mFont.LEFT);
+            mFont.tahoma_7_white.drawString(g, sub.title == null ? "" : sub.title, rx, GameScr.popupY + 30, mFont.LEFT);
         }
     }
     private static void paintPackageRows(mGraphics g, SubTab sub,
@@ -398,7 +398,7 @@ public final class PhucLoi {
         int maxW = rx - tx - 5;
         int fh   = mFont.tahoma_7_white.getHeight();
         mFont.tahoma_7_yellow.drawString(g, trunc(mFont.tahoma_7_yellow, pkg.name, maxW),
-                tx, rowY + ITEM_H / 2 - fh - 1, 0);
+                tx, rowY + ITEM_H / 2 - fh - 1, mFont.LEFT);
 
         // Uses the same count-against-limit rule as type 2 in isSoldOut, not the purchased flag.
         boolean maxed = pkg.currentLimit > 0 && pkg.buyCount >= pkg.currentLimit;
@@ -406,7 +406,7 @@ public final class PhucLoi {
         mFont   font2 = maxed ? mFont.tahoma_7_grey : mFont.tahoma_7_green;
         if (desc != null && desc.length() > 0)
             font2.drawString(g, trunc(font2, desc, maxW),
-                    tx, rowY + ITEM_H / 2 + 1, 0);
+                    tx, rowY + ITEM_H / 2 + 1, mFont.LEFT);
     }
     private static void paintPackageRow(mGraphics g, SubTab sub, Package pkg,
                                          int cx, int rowY, int bx, int by) {
@@ -418,7 +418,7 @@ public final class PhucLoi {
             if (soldOut) {
                 mFont.tahoma_7_yellow.drawString(g, "Đã nhận",
                         bx + subW() / 2 + 3,
-                        by + (subH() - mFont.tahoma_7_yellow.getHeight()) / 2, 2);
+                        by + (subH() - mFont.tahoma_7_yellow.getHeight()) / 2, mFont.CENTER);
             } else if (locked) {
                 drawBtnMini(g, bx, by, "Nhận", false, mFont.tahoma_7_grey);
             } else {
@@ -431,7 +431,7 @@ public final class PhucLoi {
             if (soldOut && sub.type != 2) {
                 mFont.tahoma_7_yellow.drawString(g, "Đã mua",
                         bx + subW() / 2 + 3,
-                        by + (subH() - mFont.tahoma_7_yellow.getHeight()) / 2, 2);
+                        by + (subH() - mFont.tahoma_7_yellow.getHeight()) / 2, mFont.CENTER);
             } else if (soldOut || locked) {
                 drawBtnMini(g, bx, by, "Mua", false, mFont.tahoma_7_grey);
             } else {
@@ -445,7 +445,7 @@ public final class PhucLoi {
         int titleMaxW  = bx - tx - 5;
         int ty         = rowY + PAD + 2;
         mFont.tahoma_7_yellow.drawString(g, trunc(mFont.tahoma_7_yellow, title, titleMaxW),
-                tx, ty, 0);
+                tx, ty, mFont.LEFT);
 
         int slotY = ty + mFont.tahoma_7_white.getHeight() + 3;
         int slotIdx = 0;
@@ -495,7 +495,7 @@ public final class PhucLoi {
             if (GameScr.imgLbtn != null) g.drawImage(GameScr.imgLbtn, x, y, 0);
             else { g.setColor(0x6B6335); g.fillRect(x, y, w, h); }
         }
-        font.drawString(g, text, x + w / 2 + 2, y + (h - font.getHeight()) / 2 + 1, 2);
+        font.drawString(g, text, x + w / 2 + 2, y + (h - font.getHeight()) / 2 + 1, mFont.CENTER);
     }
     private static void drawBtnMini(mGraphics g, int x, int y, String text,
                                      boolean focus, mFont font) {
@@ -505,7 +505,7 @@ public final class PhucLoi {
         int h = subH();
         if (img != null) g.drawImage(img, x, y, 0);
         else { g.setColor(focus ? 0xB7A86A : 0x6B6335); g.fillRect(x, y, w, h); }
-        font.drawString(g, text, x + w / 2 + 2, y + (h - font.getHeight()) / 2 + 1, 2);
+        font.drawString(g, text, x + w / 2 + 2, y + (h - font.getHeight()) / 2 + 1, mFont.CENTER);
     }
     private static void drawSlot(mGraphics g, int x, int y, int w, int iconId, String label) {
         g.setColor(0x1919);
@@ -516,7 +516,7 @@ public final class PhucLoi {
 
         if (label != null && label.length() > 0)
             mFont.number_yellow1.drawString(g, label,
-                    x + w, y + w - mFont.number_yellow1.getHeight(), 1);
+                    x + w, y + w - mFont.number_yellow1.getHeight(), mFont.RIGHT);
     }
     public static void updateKey() {
         if (!GameScr.isPaintPhucLoi) return;

@@ -283,7 +283,7 @@ public final class Ranking {
   private static void paintTable(mGraphics g) {
     Data data = _data;
     if (data == null) {
-      mFont.tahoma_7_white.drawString(g, mResources.EMPTY_INFO, _vx + _vw / 2, _vy + 55, 2);
+      mFont.tahoma_7_white.drawString(g, mResources.EMPTY_INFO, _vx + _vw / 2, _vy + 55, mFont.CENTER);
       return;
     }
 
@@ -337,7 +337,7 @@ public final class Ranking {
     int colCount = data.columns.length;
     int textY = rowY + (rowH - mFont.tahoma_7_white.getHeight()) / 2;
     mFont rankFont = row.rank <= 3 ? mFont.tahoma_7_yellow : mFont.tahoma_7_white;
-    rankFont.drawString(g, String.valueOf(row.rank), colX[0], textY, 2);
+    rankFont.drawString(g, String.valueOf(row.rank), colX[0], textY, mFont.CENTER);
 
     // A non-positive class draws no icon. Any positive class gets one, since getClassIcon always
     // returns a positive id.
@@ -369,7 +369,7 @@ public final class Ranking {
     int x = _sepX + 2;
     int w = GameScr.popupX + GameScr.popupW - x;
     int y = GameScr.popupY + GameScr.popupH - FooterH;
-    mFont.tahoma_7b_white.drawString(g, (_page + 1) + "/" + getPageCount(), x + w / 2, y + 1, 2);
+    mFont.tahoma_7b_white.drawString(g, (_page + 1) + "/" + getPageCount(), x + w / 2, y + 1, mFont.CENTER);
     paintPageArrow(g, x + w / 2 - 70, y + 1, false, canPrevPage());
     paintPageArrow(g, x + w / 2 + 60, y + 1, true, canNextPage());
   }
@@ -672,15 +672,15 @@ public final class Ranking {
    */
   private static int getColumnAnchor(int index, int count) {
     if (index == 0) {
-      return 2;
+      return mFont.CENTER;
     }
     if (count == 3 && index == 2) {
-      return 2;
+      return mFont.CENTER;
     }
     if (count == 4 && index == 3) {
-      return 2;
+      return mFont.CENTER;
     }
-    return 0;
+    return mFont.LEFT;
   }
 
   /**
@@ -748,7 +748,7 @@ public final class Ranking {
       g.setColor(focus ? 0xAD4B4B : 0x635300);
       g.fillRect(x, y, w, h);
     }
-    font.drawString(g, text == null ? "" : text, x + w / 2 + 2, y + (h - font.getHeight()) / 2, 2);
+    font.drawString(g, text == null ? "" : text, x + w / 2 + 2, y + (h - font.getHeight()) / 2, mFont.CENTER);
   }
 
   private static void drawBtnScale(mGraphics g, int x, int y, int w, int h, String text, boolean focus, mFont font) {
@@ -759,7 +759,7 @@ public final class Ranking {
       g.setColor(focus ? 0xAD4B4B : 0x635300);
       g.fillRect(x, y, w, h);
     }
-    font.drawString(g, text == null ? "" : text, x + w / 2 + 2, y + (h - font.getHeight()) / 2, 2);
+    font.drawString(g, text == null ? "" : text, x + w / 2 + 2, y + (h - font.getHeight()) / 2, mFont.CENTER);
   }
 
   private static short getClassIcon(byte classId) {

@@ -364,7 +364,7 @@ public final class TinNhan {
             paintMailContent(g, x, y, w, h);
             return;
         }
-        if (selectedTabIndex == 5) {
+        if (selectedTabIndex == PRIVATE_TAB_INDEX) {
             paintPrivateTabList(g, x, y, w, h);
             return;
         }
@@ -483,7 +483,7 @@ public final class TinNhan {
      */
     private static boolean isInputBlocked() {
         if (selectedTabIndex == 0) return true;      // Hệ thống
-        if (selectedTabIndex == 5) return true;      // Tin nhắn riêng
+        if (selectedTabIndex == PRIVATE_TAB_INDEX) return true;      // Tin nhắn riêng
         if (selectedTabIndex == MAIL_TAB_INDEX) return true; // Mail chỉ xử lý nút mail
         if (selectedTabIndex == 3) { // Gia tộc
             Char me = Char.getMyChar();
@@ -503,7 +503,7 @@ public final class TinNhan {
         if (selectedTabIndex == 0) {
             return "! Kênh hiện không thể nhập hãy đổi kênh khác";
         }
-        if (selectedTabIndex == 5) {
+        if (selectedTabIndex == PRIVATE_TAB_INDEX) {
             return "Chọn một cuộc trò chuyện riêng";
         }
         if (selectedTabIndex == 3) {
@@ -570,7 +570,7 @@ public final class TinNhan {
      */
     private static int getContentHeight(int paneW) {
         // Tab riêng: danh sách các cuộc trò chuyện riêng
-        if (selectedTabIndex == 5) {
+        if (selectedTabIndex == PRIVATE_TAB_INDEX) {
             return getPrivateTabs().size() * 52 + 16;
         }
         if (selectedTabIndex == MAIL_TAB_INDEX) {
@@ -2005,15 +2005,15 @@ public final class TinNhan {
         if (GameCanvas.isPointerClick && GameCanvas.isPointerJustRelease) {
             if (GameCanvas.isPointerHoldIn(layout.clearAllX, layout.y, layout.w, layout.h)) {
                 GameCanvas.startYesNoDlg("Xác nhận xóa tất cả thư?",
-                        new Command(mResources.YES, _mailListener, 11003, null),
-                        new Command(mResources.NO, _mailListener, 11000, null));
+                        new Command(mResources.YES, _mailListener, CMD_DELETE_ALL, null),
+                        new Command(mResources.NO, _mailListener, CMD_CLOSE_MAIL_DLG, null));
                 clearPointer();
                 return true;
             }
             if (GameCanvas.isPointerHoldIn(layout.clearSelectedX, layout.y, layout.w, layout.h)) {
                 GameCanvas.startYesNoDlg("Xác nhận xóa các thư đã nhận?",
-                        new Command(mResources.YES, _mailListener, 11002, null),
-                        new Command(mResources.NO, _mailListener, 11000, null));
+                        new Command(mResources.YES, _mailListener, CMD_DELETE_CLAIMED, null),
+                        new Command(mResources.NO, _mailListener, CMD_CLOSE_MAIL_DLG, null));
                 clearPointer();
                 return true;
             }
@@ -2449,7 +2449,7 @@ public final class TinNhan {
         ContentPane cp = getContentPane();
         // Chat tabs set the scroll range while rebuilding bubbles; the private list and mail set
         // it from their row counts.
-        if (selectedTabIndex != 5 && selectedTabIndex != MAIL_TAB_INDEX) updateBubblesIfNeeded(cp.w, cp.h, cp.x, cp.y);
+        if (selectedTabIndex != PRIVATE_TAB_INDEX && selectedTabIndex != MAIL_TAB_INDEX) updateBubblesIfNeeded(cp.w, cp.h, cp.x, cp.y);
         else {
             int contentH = getContentHeight(cp.w);
             contentScroll.setStyle(contentH, 1, cp.x, cp.y, cp.w, cp.h, true, 1);
@@ -2473,7 +2473,7 @@ public final class TinNhan {
      * above the first row also maps to row 0; the rectangle check then rejects it.
      */
     private static boolean handleContentTap(ContentPane cp, int px, int py) {
-        if (selectedTabIndex == 5) {
+        if (selectedTabIndex == PRIVATE_TAB_INDEX) {
             MyVector privateTabs = getPrivateTabs();
             int row = (py - cp.y + contentScroll.cmy - 8) / 52;
             int rowY = cp.y + 8 + row * 52 - contentScroll.cmy;
