@@ -1207,9 +1207,7 @@ public final class HoatDong {
         int px = GameCanvas.pxLast;
         int py = GameCanvas.pyLast;
         
-        int contentY = _vy;
-        int contentH = _vh - (contentY - _vy);
-        if (px < _vx || px > _vx + _vw || py < contentY || py > contentY + contentH) return;
+        if (px < _vx || px > _vx + _vw || py < _vy || py > _vy + _vh) return;
         
         if (_data.type == 2) { // hoạt động
             int hy = _vy + 18;
